@@ -1,0 +1,107 @@
+package wm.ip.ebxml.order;
+
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.data.IData;
+import com.wm.data.ValuesEmulator;
+
+/**
+ * Message order services.
+ */
+public final class util {
+
+	static final util _instance = new util();
+
+	static util _cast(Object _o) {
+		return (util)_o;
+	}
+
+	static util _newInstance() {
+		return new util();
+	}
+
+
+	// --------------------------------------------------------------------------
+	// MessageOrder related services
+
+	/**
+	 * Get Next Sequence Number when about to send.
+	 * The number is put in the pipeline as 'sequenceNumber'.
+	 * 
+	 * @param inData 
+	 * @throws ServiceException
+	 */
+	public static final void getNextSequenceNumber(IData inData) throws ServiceException {
+		IData _c = inData;
+		String senderID = ValuesEmulator.getString(_c, "senderID");
+		String receiverID = ValuesEmulator.getString(_c, "receiverID");
+		String convID = ValuesEmulator.getString(_c, "conversationID");
+		String status = ValuesEmulator.getString(_c, "status");
+		// Without a status the stored counter is continued.
+		if (status == null) status = MessageOrder.STATUS_CONTINUE;
+		MessageOrder mo = null;
+		try {
+			mo = new MessageOrder(senderID, receiverID, convID, status, MessageOrder.TYPE_SENDER);
+			ValuesEmulator.put(_c, "sequenceNumber", mo.getNextSequenceNumber());
+		} catch (Exception ex) {
+			throw new ServiceException(ex);
+		} finally {
+			// persist() runs even after a failure, which also releases a lock taken by a Continue
+			// construction. Its own errors are dropped, so a persistence failure does not reach
+			// the caller here.
+			if (mo != null) {
+				try {
+					mo.persist();
+				} catch (Exception ax) { }
+			}
+		} 
+	}
+
+	/**
+	 * Process message order at receiver side to resolve synchronized delivery.
+	 * 
+	 * @param inData 
+	 * @throws ServiceException
+	 */
+	public static final void processMessageOrder(IData inData) throws ServiceException {
+		IData _c = inData;
+		String senderID = ValuesEmulator.getString(_c, "senderID");
+		String receiverID = ValuesEmulator.getString(_c, "receiverID");
+		String convID = ValuesEmulator.getString(_c, "conversationID");
+		String bizdocID = ValuesEmulator.getString(_c, "bizdocID");
+		String status = ValuesEmulator.getString(_c, "status");
+		String seqNo = ValuesEmulator.getString(_c, "sequenceNumber");
+		// Sequence number "0" always restarts the order and overrides any given status.
+		if ("0".equals(seqNo)) {
+			// Reset
+			status = MessageOrder.STATUS_RESET;
+		}
+		// If not specified, use default
+		if (status == null) status = MessageOrder.STATUS_CONTINUE;
+		MessageOrder mo = null;
+		try {
+			mo = new MessageOrder(senderID, receiverID, convID, status, MessageOrder.TYPE_RECEIVER);
+			// Process bizdocID
+			if (mo.processSequenceNumber(seqNo, bizdocID)) {
+				ValuesEmulator.put(_c, "inOrder", "true");
+				// Get In-Order messages, i.e. bizdocIDs
+				String[] bizdocIDs = mo.getInOrderMessages();
+				if (bizdocIDs != null) {
+					ValuesEmulator.put(_c, "bizdocIDs", bizdocIDs);	
+				}
+			} else {
+				// Out of order: the message stays in the stored wait list until its predecessor
+				// arrives.
+				ValuesEmulator.put(_c, "inOrder", "false");	
+			}
+		} catch (Exception ex) {
+			throw new ServiceException(ex);
+		} finally {
+			if (mo != null) {
+				try {
+					mo.persist();
+				} catch (Exception ax) { }
+			}
+		} 
+	}
+
+}
