@@ -520,7 +520,7 @@ public abstract class HeaderDecoder implements EnvelopeConstants
 
          cursor.destroy();
          // The message is null; the error details travel in the IData attached to the exception.
-         ebXMLException ex = new EnvelopeException(null);
+         EnvelopeException ex = new EnvelopeException(null);
          ex.setIData(e);
          throw ex;
     }

@@ -1,0 +1,34 @@
+// Stand-in for the host integration server's BaseService: a service node of the namespace.
+package com.wm.app.b2b.server;
+
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSService;
+
+public abstract class BaseService extends NSService {
+    private final NSName name;
+
+    protected BaseService(NSName name) {
+        this.name = name;
+    }
+
+    public NSName getNSName() {
+        return name;
+    }
+
+    /** The package that holds the service: packages/WmebXML for this package's services. */
+    public com.wm.lang.ns.Package getPackage() {
+        return new Package(name.toString().startsWith("wm.ip.ebxml") ? "WmebXML" : "WmRoot");
+    }
+
+    public String getTemplate() {
+        return null;
+    }
+
+    public String getTemplateType() {
+        return null;
+    }
+
+    public String toString() {
+        return name.toString();
+    }
+}
