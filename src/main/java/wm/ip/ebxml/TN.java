@@ -457,6 +457,35 @@ public final class TN
 
 
 	/**
+	 * Finds the stored bizdoc with the same message ID, sender and receiver as dupBizdoc; none
+	 * leaves dupBizdoc unset.
+	 */
+	public static final void findDuplicatedDoc (IData pipeline)
+        throws ServiceException
+	{
+		// --- <<IS-START(findDuplicatedDoc)>> ---
+		// @sigtype java 3.5
+		// [i] field:0:required messageId
+		// [i] field:0:required senderId
+		// [i] field:0:required receiverId
+		// [o] object:0:optional dupBizdoc
+		IData getRec = IDataFactory.create();
+		ValuesEmulator.put(getRec, "messageId", ValuesEmulator.getString(pipeline, "messageId"));
+		ValuesEmulator.put(getRec, "senderInternalID", ValuesEmulator.getString(pipeline, "senderId"));
+		ValuesEmulator.put(getRec, "receiverInternalID", ValuesEmulator.getString(pipeline, "receiverId"));
+		getBizDocEnvelope(getRec);
+		Object dup = ValuesEmulator.get(getRec, "bizDocEnv");
+		if (dup != null) {
+		    ValuesEmulator.put(pipeline, "dupBizdoc", dup);
+		}
+		// --- <<IS-END>> ---
+
+                
+	}
+
+
+
+	/**
 	 * Finds a stored bizdoc by message ID, sender and receiver, optionally limited to one
 	 * user-status prefix. When nothing matches, bizDocEnv is not set and no error is raised.
 	 */
@@ -1567,6 +1596,26 @@ public final class TN
 
 
 	/**
+	 * Creates the sub-caches the package reads and writes; calling it again empties them.
+	 */
+	public static final void init (IData pipeline)
+        throws ServiceException
+	{
+		// --- <<IS-START(init)>> ---
+		// @sigtype java 3.5
+		String[] names = {"wm.ip.ebxml.TN:getDocInternalID", "wm.ip.ebxml.TN:getInternalId",
+		    "wm.ip.ebxml.TN:getProfile", "wm.ip.ebxml.TN:getProfileID", "sentDocIDs", "tpas"};
+		for (int i = 0; i < names.length; i++) {
+		    TempCache.current().create(names[i]);
+		}
+		// --- <<IS-END>> ---
+
+                
+	}
+
+
+
+	/**
 	 * Creates the named cache, with a size limit when maxnum is given. A maxnum that is not an
 	 * integer is reported as a ServiceException.
 	 */
@@ -1793,6 +1842,24 @@ public final class TN
 		    throw new ServiceException(ex);
 		}
 		
+		// --- <<IS-END>> ---
+
+                
+	}
+
+
+
+	/**
+	 * Hands a received ebXML message to TN: recognize, then duplicate check and persist.
+	 */
+	public static final void receive (IData pipeline)
+        throws ServiceException
+	{
+		// --- <<IS-START(receive)>> ---
+		// @sigtype java 3.5
+		// [i] record:0:required ebXML_message
+		recognize(pipeline);
+		dupCheckAndPersist(pipeline);
 		// --- <<IS-END>> ---
 
                 

@@ -75,6 +75,28 @@ public final class ebif implements EnvelopeConstants {
     }
 
     /**
+     * Registers TN:reliableDelivery with TN as the delivery service "ebXML"; TN calls it with
+     * bizdoc, retriesRemaining and time. Registering again replaces the earlier registration.
+     */
+    public static final void registerDeliveryService(IData pipeline)
+            throws ServiceException {
+
+        // --- <<IS-START(registerDeliveryService)>> ---
+        // @sigtype java 3.5
+        IData pl = IDataFactory.create();
+        ValuesEmulator.put(pl, "serviceName", "ebXML");
+        ValuesEmulator.put(pl, "service", "wm.ip.ebxml.TN:reliableDelivery");
+        try {
+            Service.doInvoke(NSName.create("wm.tn.delivery:registerService"), pl);
+        } catch (ServiceException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ServiceException(e.toString());
+        }
+        // --- <<IS-END>> ---
+    }
+
+    /**
      * Returns true when the type already existed, meaning the view call returned an IData under
      * "type". Any error during the lookup counts as absent, so an add is tried. Add and update
      * failures are only logged. The result reports prior existence, not success.
@@ -124,6 +146,36 @@ public final class ebif implements EnvelopeConstants {
         }
 
         return ok;
+        // --- <<IS-END>> ---
+    }
+
+    /**
+     * Registers the TN processing rule "ebXML" for the five default document types; it persists
+     * them. Registering again replaces the earlier rule.
+     */
+    public static final void registerProcessingRules(IData pipeline)
+            throws ServiceException {
+
+        // --- <<IS-START(registerProcessingRules)>> ---
+        // @sigtype java 3.5
+        IData flags = IDataFactory.create();
+        ValuesEmulator.put(flags, "persist?", "yes");
+        IData rule = IDataFactory.create();
+        ValuesEmulator.put(rule, "RuleName", "ebXML");
+        ValuesEmulator.put(rule, "DocTypes", new String[] {
+                ebXMLEnvelopeDocType.DOCTYPE_DEFAULT, ebXMLEnvelopeDocType.DOCTYPE_PAYLOAD,
+                ebXMLEnvelopeDocType.DOCTYPE_RECEIPT, ebXMLEnvelopeDocType.DOCTYPE_ERROR,
+                ebXMLEnvelopeDocType.DOCTYPE_ROUTING});
+        ValuesEmulator.put(rule, "Flags", flags);
+        IData pl = IDataFactory.create();
+        ValuesEmulator.put(pl, "rule", rule);
+        try {
+            Service.doInvoke(NSName.create("wm.tn.route:addRule"), pl);
+        } catch (ServiceException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ServiceException(e.toString());
+        }
         // --- <<IS-END>> ---
     }
 

@@ -2,6 +2,7 @@ package wm.ip.ebxml;
 
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -335,6 +336,72 @@ public final class trp_2 {
         }
         // --- <<IS-END>> ---
     }
+    /**
+     * One attempt to send the bizdoc's ebxml part, a whole MIME entity, to the receiver's delivery
+     * address: http(s) through pub.client:http, failing on a status that is not 2xx, or smtp
+     * through pub.client:smtp.
+     */
+    public static final void reliableDeliverDocument(IData pipeline)
+            throws ServiceException {
+
+        // --- <<IS-START(reliableDeliverDocument)>> ---
+        // @sigtype java 3.5
+        BizDocEnvelope bizdoc = (BizDocEnvelope)ValuesEmulator.get(pipeline, "bizdoc");
+        if (bizdoc == null) {
+            throw new ServiceException(BundleUtil.format("ESEBXL.000000.000002",
+                    new String[] {"wm.ip.ebxml.trp:reliableDeliverDocument", "bizdoc"}));
+        }
+        try {
+            IData content = IDataFactory.create();
+            ValuesEmulator.put(content, "bizdoc", bizdoc);
+            TN.getContent(content);
+            IData delivery = IDataFactory.create();
+            ValuesEmulator.put(delivery, "profileID", bizdoc.getReceiverId());
+            TN.getDelivery(delivery);
+            IData address = (IData)ValuesEmulator.get(delivery, "Delivery");
+            if (address == null) {
+                throw new ServiceException("wm.ip.ebxml.trp:reliableDeliverDocument - no delivery address");
+            }
+            IData msg = IDataFactory.create();
+            ValuesEmulator.put(msg, "mimeStream", ValuesEmulator.get(content, "content"));
+            String protocol = ValuesEmulator.getString(address, "Protocol");
+            if ("http".equals(protocol) || "https".equals(protocol)) {
+                IData uri = IDataFactory.create();
+                ValuesEmulator.put(uri, "host", ValuesEmulator.get(address, "Host"));
+                ValuesEmulator.put(uri, "port", ValuesEmulator.get(address, "Port"));
+                ValuesEmulator.put(uri, "protocol", protocol);
+                ValuesEmulator.put(uri, "service", ValuesEmulator.get(address, "Location"));
+                createHTTPURI(uri);
+                createHTTPMimeMsg(msg);
+                additionalHttpHeaders(msg);
+                IData http = IDataFactory.create();
+                ValuesEmulator.put(http, "url", ValuesEmulator.getString(uri, "httpURI"));
+                ValuesEmulator.put(http, "headers", ValuesEmulator.get(msg, "httpHeaders"));
+                ValuesEmulator.put(http, "data", ValuesEmulator.get(msg, "httpContentStream"));
+                Service.doInvoke(NSName.create("pub.client:http"), http);
+                String status = ValuesEmulator.getString(http, "status");
+                if (status == null || !status.startsWith("2")) {
+                    throw new ServiceException("wm.ip.ebxml.trp:reliableDeliverDocument - HTTP status " + status);
+                }
+                ValuesEmulator.put(pipeline, "bytes", ValuesEmulator.get(http, "body"));
+            } else if ("smtp".equals(protocol)) {
+                ValuesEmulator.put(msg, "to", ValuesEmulator.get(address, "Location"));
+                ValuesEmulator.put(msg, "from", com.wm.util.Config.getProperty("ebxml@localhost", "watt.server.email.from"));
+                createSMTPMimeMsg(msg);
+                IData smtp = IDataFactory.create();
+                ValuesEmulator.put(smtp, "mimeStream", ValuesEmulator.get(msg, "smtpMimeStream"));
+                Service.doInvoke(NSName.create("pub.client:smtp"), smtp);
+            } else {
+                throw new ServiceException("wm.ip.ebxml.trp:reliableDeliverDocument - unsupported protocol " + protocol);
+            }
+        } catch (ServiceException se) {
+            throw se;
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+        // --- <<IS-END>> ---
+    }
+
     // --- <<IS-START-SHARED>> ---
     static final trp_2 _instance = new trp_2();
 

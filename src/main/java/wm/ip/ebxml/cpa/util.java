@@ -225,7 +225,7 @@ public static final void createProfile (IData pipelineIn) throws ServiceExceptio
         // "@tns:name".
         corp.setCorporationName(roleName + "-" + IDMaker.get());
     }
-    IData relMsg = (IData)ValuesEmulator.get((IData)ValuesEmulator.get((IData)ValuesEmulator.get(partyInfo, "tns:DocExchange"), "tns:ebXMLBinding"), "tns:RelaibleMessaging");
+    IData relMsg = (IData)ValuesEmulator.get((IData)ValuesEmulator.get((IData)ValuesEmulator.get(partyInfo, "tns:DocExchange"), "tns:ebXMLBinding"), "tns:ReliableMessaging");
     if (relMsg != null)
     {
         // Retries and interval are applied only when present and numeric; anything else is ignored
