@@ -41,8 +41,10 @@ public final class delivery {
             throw new ServiceException("Missing bizdoc or unknown delivery service " + name);
         }
         IData pp = IDataFactory.create();
-        ValuesEmulator.put(pp, "partnerID", d.getReceiverId());
-        profile.getProfile(pp);
+        if (d.getReceiverId() != null) {
+            ValuesEmulator.put(pp, "partnerID", d.getReceiverId());
+            profile.getProfile(pp);
+        }
         Profile p = (Profile) ValuesEmulator.get(pp, "profile");
         int retries = p == null ? 0 : p.getCorporation().getDeliveryRetries();
         int wait = p == null ? 0 : p.getCorporation().getDeliveryWait();

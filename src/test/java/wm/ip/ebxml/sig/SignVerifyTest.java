@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** J10: signing and verifying through sig.util:sign and sig.util:verify. */
-class SignVerifyTest {
+public class SignVerifyTest {
     static final String HEADER = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
             + " xmlns:eb=\"http://www.oasis-open.org/committees/ebxml-msg/schema/msg-header-2_0.xsd\">\n"
             + "<soap:Header>\n<eb:MessageHeader><eb:MessageId>m1</eb:MessageId></eb:MessageHeader>\n"
@@ -38,7 +38,7 @@ class SignVerifyTest {
             + "</soap:Header>\n<soap:Body/>\n</soap:Envelope>";
     static final String CADIR = "watt.security.ssl.cadir";
 
-    static KeyPair ca, rsa, dsa;
+    public static KeyPair ca, rsa, dsa;
     static byte[] caCert, rsaCert, dsaCert;
     @TempDir
     static Path trusted;
@@ -63,7 +63,7 @@ class SignVerifyTest {
         System.clearProperty(CADIR);
     }
 
-    static KeyPair keys(String alg) throws Exception {
+    public static KeyPair keys(String alg) throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance(alg);
         g.initialize(1024);
         return g.generateKeyPair();
@@ -89,7 +89,7 @@ class SignVerifyTest {
     }
 
     /** A version 1 certificate for the key, issued by the test CA (SHA256withRSA). */
-    static byte[] cert(String subject, PublicKey key) throws Exception {
+    public static byte[] cert(String subject, PublicKey key) throws Exception {
         byte[] alg = der(0x30, der(6, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 13, 1, 1, 11}), der(5));
         byte[] tbs = der(0x30, der(2, BigInteger.valueOf(System.nanoTime()).toByteArray()), alg,
                 new X500Principal("CN=Test CA").getEncoded(),
