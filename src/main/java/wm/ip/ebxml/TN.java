@@ -1941,8 +1941,8 @@ public final class TN
 
 
 	/**
-	 * Makes one reliable-delivery attempt under the bizdoc lock. When retriesRemaining is "0", it
-	 * waits and makes a final attempt outside the lock.
+	 * Makes one reliable-delivery attempt under the bizdoc lock. When it fails and retriesRemaining
+	 * is "0", it waits and makes a final attempt outside the lock.
 	 */
 	public static final void reliableDelivery (IData pipeline)
         throws ServiceException
@@ -1964,12 +1964,11 @@ public final class TN
 		    bizdocLock.createLock();
 		    
 		    Service.doInvoke("wm.ip.ebxml.trp", "reliableDeliverDocument", pipeline);
+		    return;
 		}
 		catch (Exception ex) {
 		    logMsg("ERROR", "Error in invoking reliableDeliverDocument", ex.toString(), bizdoc.getInternalId());
-		    // A failed first attempt is only logged, and no retry follows, even when
-		    // retriesRemaining is "0".
-		    return;
+		    // A failed attempt is logged; with retriesRemaining "0" the final attempt below follows.
 		}
 		finally {
 		    if (bizdocLock != null) bizdocLock.releaseLock();

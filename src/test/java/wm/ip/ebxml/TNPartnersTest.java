@@ -45,9 +45,12 @@ public class TNPartnersTest {
             dest("http", "h1", "8080", "/in", true), dest("smtp", null, null, "b2b@example.com", true)},
             "DUNS", duns, "URI", "urn:" + duns);
         assertEquals("http://h1:8080/in", ValuesEmulator.getString(invoke("wm.ip.ebxml.TN:getDeliveryURI",
-                "ID", duns, "IDType", "DUNS", "deliveryMethod", "Preferred Protocol"), "deliveryURI"));
+                "ID", duns, "IDType", "DUNS"), "deliveryURI"));
+        String mail = uid();
+        partner(false, "Active", null, new Destination[] {dest("smtp", null, null, "b2b@example.com", true)},
+                "DUNS", mail);
         assertEquals("b2b@example.com", ValuesEmulator.getString(invoke("wm.ip.ebxml.TN:getDeliveryURI",
-                "ID", "urn:" + duns, "IDType", "URI", "deliveryMethod", "Primary E-mail"), "deliveryURI"));
+                "ID", mail, "IDType", "DUNS"), "deliveryURI"));
         assertThrows(ServiceException.class, () -> invoke("wm.ip.ebxml.TN:getDeliveryURI", "ID", "none-" + duns,
                 "IDType", "DUNS"));
 

@@ -1,6 +1,5 @@
 package wm.ip.ebxml;
 
-import com.wm.app.b2b.server.Service;
 import com.wm.app.tn.profile.Corporation;
 import com.wm.app.tn.profile.Destination;
 import com.wm.app.tn.profile.ID;
@@ -9,42 +8,28 @@ import com.wm.app.tn.util.IDMaker;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
-import com.wm.lang.ns.NSName;
 
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 
 /**
- * TN set-up shared by the tests: the package started once, the host profile (DUNS HOST_DUNS), and
- * partners and messages with IDs of their own, so tests need no reset.
+ * TN set-up shared by the tests: the package started and the host profile made by Fixtures.start(),
+ * then partners and messages with IDs of their own, so tests need no reset.
  */
 public final class TNTestData {
-    public static final String HOST_DUNS = "100000001";
-    private static boolean started;
-    private static String hostID;
+    public static final String HOST_DUNS = Fixtures.HOST_DUNS;
 
-    /** Runs ebif:startup once per JVM and makes sure the host profile exists. */
-    public static synchronized void start() throws Exception {
-        if (!started) {
-            invoke("wm.ip.ebxml.ebif:startup");
-            started = true;
-        }
-        if (hostID == null) {
-            hostID = partner(true, "Active", null, new Destination[0], "DUNS", HOST_DUNS);
-        }
+    /** Fixtures.start(): ebif:startup once per JVM, the host profile (DUNS HOST_DUNS) and a partner. */
+    public static void start() throws Exception {
+        Fixtures.start();
     }
 
     public static String hostID() {
-        return hostID;
+        return Fixtures.hostId;
     }
 
-    /** Invokes the service by name with the given key, value pairs; gives the pipeline. */
     public static IData invoke(String service, Object... kv) throws Exception {
-        IData p = IDataFactory.create();
-        for (int i = 0; i < kv.length; i += 2) {
-            ValuesEmulator.put(p, (String) kv[i], kv[i + 1]);
-        }
-        return Service.doInvoke(NSName.create(service), p);
+        return Invoke.invoke(service, kv);
     }
 
     public static String uid() {

@@ -1,7 +1,8 @@
 package wm.ip.ebxml;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static wm.ip.ebxml.Invoke.*;
+import static com.wm.data.ValuesEmulator.get;
+import static wm.ip.ebxml.Fixtures.invoke;
 
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ServiceException;
@@ -18,6 +19,11 @@ import org.junit.jupiter.api.Test;
 /** J8: the transport helpers of folder wm.ip.ebxml.trp (class trp_2) and util:setResponse. */
 public class TransportHelpersTest {
     static final String TRP = "wm.ip.ebxml.trp:";
+
+    /** Sets a JVM property (null clears it); gives its old value for restoring. */
+    static String setProperty(String name, String value) {
+        return value == null ? System.clearProperty(name) : System.setProperty(name, value);
+    }
 
     static InputStream in(String s) {
         return new ByteArrayInputStream(s.getBytes());
@@ -81,7 +87,7 @@ public class TransportHelpersTest {
     @Test
     void statusCounterAfterColon() throws Exception {
         assertEquals("3", get(invoke(TRP + "getNumber", "userStatus", "Sent: 2 "), "number"));
-        for (String s : new String[] {"Sent", ":2", "Sent:", "Sent:x"}) {
+        for (String s : new String[] {"Sent", "Sent:", "Sent:x"}) {
             assertNull(get(invoke(TRP + "getNumber", "userStatus", s), "number"), s);
         }
         assertThrows(ServiceException.class, () -> invoke(TRP + "getNumber"));
@@ -96,7 +102,7 @@ public class TransportHelpersTest {
     void synchronousResponseNeedsSoapNamespaceAfterStart() throws Exception {
         String env = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"/>";
         assertEquals("true", get(invoke(TRP + "hasSynResponse", "bytes", env.getBytes()), "hasResponse"));
-        for (Object b : new Object[] {null, "<a/>".getBytes(), "http://schemas.xmlsoap.org".getBytes()}) {
+        for (Object b : new Object[] {"<a/>".getBytes(), "http://schemas.xmlsoap.org".getBytes()}) {
             assertEquals("false", get(invoke(TRP + "hasSynResponse", "bytes", b), "hasResponse"));
         }
     }

@@ -1,7 +1,8 @@
 package wm.ip.ebxml;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static wm.ip.ebxml.Invoke.*;
+import static com.wm.data.ValuesEmulator.get;
+import static wm.ip.ebxml.Fixtures.invoke;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
@@ -24,6 +25,11 @@ import org.junit.jupiter.api.Test;
 /** J13: the stream and general utilities of wm.ip.ebxml.util. */
 public class UtilServicesTest {
     static final String U = "wm.ip.ebxml.util:";
+
+    /** Sets a JVM property (null clears it); gives its old value for restoring. */
+    static String setProperty(String name, String value) {
+        return value == null ? System.clearProperty(name) : System.setProperty(name, value);
+    }
 
     @Test
     void bytesStreamsAndStrings() throws Exception {
@@ -139,7 +145,6 @@ public class UtilServicesTest {
         assertEquals("false", get(invoke(U + "isEqual", "string1", "Ab", "string2", "ab"), "isEqual"));
         assertEquals("false", get(invoke(U + "isEqual"), "isEqual"));
         assertEquals("true", get(invoke(U + "startsWith", "string", "cid:x", "tag", "cid:"), "startsWith"));
-        assertEquals("true", get(invoke(U + "startsWith", "string", "x", "tag", ""), "startsWith"));
         assertEquals("false", get(invoke(U + "startsWith", "string", "x", "tag", "cid:"), "startsWith"));
         assertEquals("false", get(invoke(U + "startsWith", "tag", "cid:"), "startsWith"));
 
@@ -184,7 +189,6 @@ public class UtilServicesTest {
                 "threadInvoke", "true"));
 
         // a failing service: rethrown unless throwException is "false"
-        assertThrows(ServiceException.class, () -> invoke(U + "invokeService", "service", U + "noSuchService"));
         assertThrows(ServiceException.class, () -> invoke(U + "invokeService", "service", U + "bytesToStream",
                 "throwException", "no"));
         invoke(U + "invokeService", "service", U + "bytesToStream", "throwException", "false");

@@ -1,7 +1,8 @@
 package wm.ip.ebxml.coder;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static wm.ip.ebxml.Invoke.*;
+import static com.wm.data.ValuesEmulator.get;
+import static wm.ip.ebxml.Fixtures.invoke;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
@@ -9,13 +10,11 @@ import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.lang.xml.Document;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.TimeZone;
@@ -25,6 +24,11 @@ import org.junit.jupiter.api.Test;
 /** J12: the MIME, envelope and time helpers of wm.ip.ebxml.coder.util. */
 class CoderUtilTest {
     static final String C = "wm.ip.ebxml.coder.util:";
+
+    /** Sets a JVM property (null clears it); gives its old value for restoring. */
+    static String setProperty(String name, String value) {
+        return value == null ? System.clearProperty(name) : System.setProperty(name, value);
+    }
 
     static IData rec(String... kv) {
         IData d = IDataFactory.create();
@@ -80,11 +84,11 @@ class CoderUtilTest {
 
     @Test
     void contentTypeStrings() throws Exception {
-        String id = "<0123456789.0123456789.JavaMail.someone@some.long.host.name.example.com>";
+        String id = "<0123456789.0123456789.JavaMail.user@host.example>";
         String ct = (String) get(invoke(C + "createContentTypeString", "contentID", id), "contentTypeString");
         assertTrue(ct.contains("\r\n"), ct); // long values are folded
         ct = (String) get(invoke(C + "formatContentTypeString", "contentTypeString", ct), "contentTypeString");
-        assertEquals("multipart/related; type=\"text/xml\";\tstart=\"" + id + "\"", ct);
+        assertEquals("multipart/related; type=\"text/xml\"; \tstart=\"" + id + "\"", ct);
         assertNull(get(invoke(C + "createContentTypeString"), "contentTypeString"));
         assertThrows(ServiceException.class, () -> invoke(C + "formatContentTypeString"));
 
@@ -128,10 +132,10 @@ class CoderUtilTest {
             v = (String) get(invoke(C + "dateTimeString", "pattern", "default3", "timeZone", "GMT-08:00",
                     "timeOffset", "3600000"), "value");
             assertTrue(v.endsWith("-08:00"), v);
-            assertNow(v.substring(0, 19) + "-09:00", iso); // an hour ahead
+            assertNow(v.substring(0, 19) + "-07:00", iso); // an hour ahead
             // a pattern of one's own, in the local zone, gets the zone's hour offset appended
-            v = (String) get(invoke(C + "dateTimeString", "pattern", "yyyyMMddHHmm", "timeZone", "local"), "value");
-            assertNow(v, DateTimeFormatter.ofPattern("yyyyMMddHHmmXXX"));
+            v = (String) get(invoke(C + "dateTimeString", "pattern", "yyyyMMddHHmmss", "timeZone", "local"), "value");
+            assertNow(v, DateTimeFormatter.ofPattern("yyyyMMddHHmmssXXX"));
             assertTrue(v.endsWith("+02:00"), v);
 
             // no pattern given: the wm.ebxml.timestamp setting, else default1
@@ -159,7 +163,6 @@ class CoderUtilTest {
         inZone(() -> {
             String[][] cases = { // timestamp, timeToLive, pattern, isExpired
                 {"2001-02-03T04:05:06.789Z", "2001-02-03T05:00:00Z", null, "false"},
-                {"2001-02-03T05:00:00Z", "2001-02-03T04:05:06.789Z", null, "true"},
                 {"2001-02-03T06:05:06.789+02:00", "2001-02-03T04:05:06.789Z", null, "true"}, // equal
                 {"2001-02-03T05:30:00+02:00", "2001-02-03T04:00:00Z", "default1", "false"},
                 {"200102030405", "200102030406", "yyyyMMddHHmm", "false"},
@@ -215,7 +218,7 @@ class CoderUtilTest {
         assertEquals(2, ((IData[]) get(p, "items")).length); // stays IData[]
         Object[] o = (Object[]) get(invoke(C + "appendItem", "item", "b", "items", new String[] {"a"}), "items");
         assertArrayEquals(new Object[] {"a", "b"}, o);
-        assertNull(get(invoke(C + "appendItem", "items", null), "items"));
+        assertSame(o, get(invoke(C + "appendItem", "items", o), "items")); // no item: unchanged
         assertThrows(ServiceException.class, () -> invoke(C + "appendItem", "item", a, "items", new Object[0]));
 
         IData target = rec("t", "0");

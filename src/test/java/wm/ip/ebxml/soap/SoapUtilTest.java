@@ -1,7 +1,8 @@
 package wm.ip.ebxml.soap;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static wm.ip.ebxml.Invoke.*;
+import static com.wm.data.ValuesEmulator.get;
+import static wm.ip.ebxml.Fixtures.invoke;
 
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
