@@ -29,7 +29,7 @@ public final class TNTestData {
     }
 
     public static IData invoke(String service, Object... kv) throws Exception {
-        return Invoke.invoke(service, kv);
+        return Fixtures.invoke(service, kv);
     }
 
     public static String uid() {

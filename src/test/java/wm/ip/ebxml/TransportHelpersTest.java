@@ -1,8 +1,7 @@
 package wm.ip.ebxml;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static com.wm.data.ValuesEmulator.get;
-import static wm.ip.ebxml.Fixtures.invoke;
+import static wm.ip.ebxml.Invoke.*;
 
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ServiceException;
@@ -19,11 +18,6 @@ import org.junit.jupiter.api.Test;
 /** J8: the transport helpers of folder wm.ip.ebxml.trp (class trp_2) and util:setResponse. */
 public class TransportHelpersTest {
     static final String TRP = "wm.ip.ebxml.trp:";
-
-    /** Sets a JVM property (null clears it); gives its old value for restoring. */
-    static String setProperty(String name, String value) {
-        return value == null ? System.clearProperty(name) : System.setProperty(name, value);
-    }
 
     static InputStream in(String s) {
         return new ByteArrayInputStream(s.getBytes());

@@ -1,8 +1,7 @@
 package wm.ip.ebxml;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static com.wm.data.ValuesEmulator.get;
-import static wm.ip.ebxml.Fixtures.invoke;
+import static wm.ip.ebxml.Invoke.*;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
@@ -25,11 +24,6 @@ import org.junit.jupiter.api.Test;
 /** J13: the stream and general utilities of wm.ip.ebxml.util. */
 public class UtilServicesTest {
     static final String U = "wm.ip.ebxml.util:";
-
-    /** Sets a JVM property (null clears it); gives its old value for restoring. */
-    static String setProperty(String name, String value) {
-        return value == null ? System.clearProperty(name) : System.setProperty(name, value);
-    }
 
     @Test
     void bytesStreamsAndStrings() throws Exception {

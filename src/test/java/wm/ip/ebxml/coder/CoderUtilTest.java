@@ -1,8 +1,7 @@
 package wm.ip.ebxml.coder;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static com.wm.data.ValuesEmulator.get;
-import static wm.ip.ebxml.Fixtures.invoke;
+import static wm.ip.ebxml.Invoke.*;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
@@ -24,11 +23,6 @@ import org.junit.jupiter.api.Test;
 /** J12: the MIME, envelope and time helpers of wm.ip.ebxml.coder.util. */
 class CoderUtilTest {
     static final String C = "wm.ip.ebxml.coder.util:";
-
-    /** Sets a JVM property (null clears it); gives its old value for restoring. */
-    static String setProperty(String name, String value) {
-        return value == null ? System.clearProperty(name) : System.setProperty(name, value);
-    }
 
     static IData rec(String... kv) {
         IData d = IDataFactory.create();

@@ -1,8 +1,7 @@
 package wm.ip.ebxml.soap;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static com.wm.data.ValuesEmulator.get;
-import static wm.ip.ebxml.Fixtures.invoke;
+import static wm.ip.ebxml.Invoke.*;
 
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
