@@ -756,6 +756,7 @@ public final class TN
 		String theID = ValuesEmulator.getString(pc2, "internalId");
 		if (theID == null) throw new ServiceException("wm.ip.ebxml.TN:getDeliveryURI - cannot find profile");
 		ValuesEmulator.put(pc2, "profileID", theID);
+		ValuesEmulator.put(pc2, "deliveryMethod", deliveryMethod);
 		
 		// get Delivery
 		try {

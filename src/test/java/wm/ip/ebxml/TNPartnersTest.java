@@ -46,11 +46,8 @@ public class TNPartnersTest {
             "DUNS", duns, "URI", "urn:" + duns);
         assertEquals("http://h1:8080/in", ValuesEmulator.getString(invoke("wm.ip.ebxml.TN:getDeliveryURI",
                 "ID", duns, "IDType", "DUNS"), "deliveryURI"));
-        String mail = uid();
-        partner(false, "Active", null, new Destination[] {dest("smtp", null, null, "b2b@example.com", true)},
-                "DUNS", mail);
         assertEquals("b2b@example.com", ValuesEmulator.getString(invoke("wm.ip.ebxml.TN:getDeliveryURI",
-                "ID", mail, "IDType", "DUNS"), "deliveryURI"));
+                "ID", duns, "IDType", "DUNS", "deliveryMethod", "Primary E-mail"), "deliveryURI"));
         assertThrows(ServiceException.class, () -> invoke("wm.ip.ebxml.TN:getDeliveryURI", "ID", "none-" + duns,
                 "IDType", "DUNS"));
 
