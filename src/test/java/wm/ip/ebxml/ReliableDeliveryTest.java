@@ -44,14 +44,8 @@ public class ReliableDeliveryTest {
             x.close();
         });
         server.start();
-        receiver = addProfile("Receiver", false, 3, "urn:example:receiver");
-        Destination d = new Destination();
-        d.setProtocol("http");
-        d.setHost("127.0.0.1");
-        d.setPort(Integer.toString(server.getAddress().getPort()));
-        d.setLocation("/ebxml");
-        d.setPrimary(true);
-        invoke("wm.tn.profile:addConnections", "partnerID", receiver, "connections", new Destination[] {d});
+        receiver = partner(false, "Active", null, new Destination[] {dest("http", "127.0.0.1",
+            Integer.toString(server.getAddress().getPort()), "/ebxml", true)}, "URI", "urn:example:receiver");
         System.setProperty("wm.ebxml.additionalHTTPHeadersSvc", "wm.ip.ebxml.ReliableDeliveryTest:extraHeaders");
     }
 

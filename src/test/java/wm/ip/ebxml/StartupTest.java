@@ -1,7 +1,7 @@
 package wm.ip.ebxml;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static wm.ip.ebxml.TNTestData.invoke;
+import static wm.ip.ebxml.Fixtures.invoke;
 
 import com.wm.app.b2b.server.ServerAPI;
 import com.wm.app.b2b.server.Service;
@@ -28,7 +28,7 @@ class StartupTest {
 
     static IData key() {
         IData in = IDataFactory.create();
-        ValuesEmulator.put(in, "key", TNTestData.uid());
+        ValuesEmulator.put(in, "key", Fixtures.uid());
         return in;
     }
 
@@ -74,7 +74,7 @@ class StartupTest {
 
     @Test
     void reloadConfigEmptiesTheCachesAndKeepsThemWorking() throws Exception {
-        TNTestData.start();
+        Fixtures.start();
         IData in = key();
         invoke("wm.ip.ebxml.TN:cache", "nsname", "sentDocIDs", "in", in, "out", key());
         invoke("wm.ip.ebxml.ebif:reloadConfig");
@@ -85,7 +85,7 @@ class StartupTest {
 
     @Test
     void registeredTypesAreReplacedOnlyOnRequest() throws Exception {
-        TNTestData.start();
+        Fixtures.start();
         BizDocType before = type(ebXMLEnvelopeDocType.DOCTYPEID_PAYLOAD);
         assertEquals("true", ValuesEmulator.getString(invoke("wm.ip.ebxml.ebif:registerDefaultDocTypes"), "exist"));
         assertSame(before, type(ebXMLEnvelopeDocType.DOCTYPEID_PAYLOAD));

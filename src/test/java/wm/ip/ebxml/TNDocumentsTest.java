@@ -1,7 +1,7 @@
 package wm.ip.ebxml;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static wm.ip.ebxml.TNTestData.*;
+import static wm.ip.ebxml.Fixtures.*;
 
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
@@ -60,9 +60,9 @@ class TNDocumentsTest {
         BizDocEnvelope doc = bizdoc(p);
         assertEquals(ebXMLEnvelopeDocType.DOCTYPE_PAYLOAD, doc.getDocType().getName());
         assertEquals(sender, doc.getSenderId());
-        assertEquals(hostID(), doc.getReceiverId());
+        assertEquals(hostId, doc.getReceiverId());
         assertEquals(msgId, doc.getDocumentId());
-        assertEquals("conv-" + msgId + "-" + hostID(), doc.getConversationId());
+        assertEquals("conv-" + msgId + "-" + hostId, doc.getConversationId());
         assertEquals("Payload", doc.getUserStatus());
 
         invoke("wm.ip.ebxml.TN:addContentPart", "bizdoc", doc, "partName", "extra", "contentType", "text/plain",
@@ -78,7 +78,7 @@ class TNDocumentsTest {
         assertTrue(doc.isPersisted());
 
         BizDocEnvelope found = (BizDocEnvelope) ValuesEmulator.get(invoke("wm.ip.ebxml.TN:getBizDocEnvelope",
-                "messageId", msgId, "senderInternalID", sender, "receiverInternalID", hostID()), "bizDocEnv");
+                "messageId", msgId, "senderInternalID", sender, "receiverInternalID", hostId), "bizDocEnv");
         assertEquals(doc.getInternalId(), found.getInternalId());
         assertArrayEquals(new String[] {"ebxml", "Envelope", "p1@test", "extra", "big"}, names(found));
         assertEquals("whole message " + msgId, read(ValuesEmulator.get(invoke("wm.ip.ebxml.TN:getContent",
@@ -127,7 +127,7 @@ class TNDocumentsTest {
         ValuesEmulator.put(filter, "include", include);
         ValuesEmulator.put(filter, "exclude", exclude);
         return ValuesEmulator.getString(invoke("wm.ip.ebxml.TN:getDocInternalID", "documentID", msgId,
-                "senderInternalID", sender, "receiverInternalID", hostID(), "userStatusFilter", filter), "internalID");
+                "senderInternalID", sender, "receiverInternalID", hostId, "userStatusFilter", filter), "internalID");
     }
 
     @Test
@@ -204,7 +204,7 @@ class TNDocumentsTest {
                     "headerRec"));
             Service.doInvoke(NSName.create("wm.ip.ebxml.TN:checkMsgTargetServer"), p);
             assertEquals("true", ValuesEmulator.getString(p, "targetServer"));
-            assertEquals(hostID(), ValuesEmulator.getString(p, "internalId2"));
+            assertEquals(hostId, ValuesEmulator.getString(p, "internalId2"));
         } finally {
             System.clearProperty("wm.ebxml.checkMsgTargetServer");
         }

@@ -1,7 +1,7 @@
 package wm.ip.ebxml;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static wm.ip.ebxml.Invoke.*;
+import static wm.ip.ebxml.Fixtures.*;
 
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ServiceException;

@@ -1,7 +1,7 @@
 package wm.ip.ebxml.soap;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static wm.ip.ebxml.Invoke.*;
+import static wm.ip.ebxml.Fixtures.*;
 
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
