@@ -210,7 +210,11 @@ public final class coder_2 {
         return 0;
     }
 
-    private static String strip(String id) {
+    /** The ID without its enclosing angle brackets. */
+    static String strip(String id) {
+        if (id == null) {
+            return null;
+        }
         id = id.trim();
         return (id.startsWith("<") && id.endsWith(">")) ? id.substring(1, id.length() - 1) : id;
     }

@@ -34,9 +34,7 @@ public final class sig_2 {
         if (headers != null && contents != null) {
             String[] uris = new String[headers.length];
             for (int i = 0; i < headers.length; i++) {
-                String cid = doc_2.text(ValuesEmulator.get(headers[i], "Content-ID"));
-                uris[i] = "cid:" + ((cid != null && cid.startsWith("<") && cid.endsWith(">"))
-                        ? cid.substring(1, cid.length() - 1) : cid);
+                uris[i] = "cid:" + coder_2.strip(ValuesEmulator.getString(headers[i], "Content-ID"));
             }
             IData streams = IDataFactory.create();
             ValuesEmulator.put(streams, "contents", contents);
