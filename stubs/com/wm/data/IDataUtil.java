@@ -26,7 +26,13 @@ public class IDataUtil {
         if (source == null || target == null) {
             return;
         }
-        Values.use(target).copyFrom(Values.use(source));
+        IDataCursor t = target.getCursor();
+        while (t.next()) {
+        }
+        IDataCursor c = source.getCursor();
+        while (c.next()) {
+            t.insertAfter(c.getKey(), c.getValue());
+        }
     }
 
     /** A copy in which nested records and record arrays are copied too. */
