@@ -112,9 +112,9 @@ protected TempCache() {
   }
 
   /**
-   * Eviction runs before the add and only when the list already holds more than maxSize keys. The
-   * table therefore holds up to maxSize + 1 entries: with maxSize 2 it settles at 3. Putting the
-   * same key again adds it to the list again.
+   * Eviction runs before the add once the list holds maxSize keys, so the table holds at most
+   * maxSize entries: with maxSize 2 it settles at 2. Putting the same key again adds it to the
+   * list again.
    */
   public static class BoundedHashtable extends java.util.Hashtable {
 
@@ -129,8 +129,8 @@ protected TempCache() {
     {
       synchronized(list)
       {
-          // evict the oldest key once the limit is passed
-          if (list.size() > maxSize)
+          // evict the oldest key once the limit is reached
+          if (list.size() >= maxSize)
           {
             Object rkey = (Object)list.getLast();
             list.removeLast();

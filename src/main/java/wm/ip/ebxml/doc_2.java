@@ -69,16 +69,16 @@ public final class doc_2 {
         if (type == null) {
             IData dup = IDataFactory.create();
             ValuesEmulator.put(dup, "messageId", text(find(header, "eb:MessageData/eb:MessageId")));
-            ValuesEmulator.put(dup, "senderInternalID", sender);
-            ValuesEmulator.put(dup, "receiverInternalID", receiver);
+            ValuesEmulator.put(dup, "senderId", sender);
+            ValuesEmulator.put(dup, "receiverId", receiver);
             try {
-                Service.doInvoke(NSName.create("wm.ip.ebxml.TN:getBizDocEnvelope"), dup);
+                Service.doInvoke(NSName.create("wm.ip.ebxml.TN:findDuplicatedDoc"), dup);
             } catch (ServiceException e) {
                 throw e;
             } catch (Exception e) {
                 throw new ServiceException(e);
             }
-            if (ValuesEmulator.get(dup, "bizDocEnv") != null) {
+            if (ValuesEmulator.get(dup, "dupBizdoc") != null) {
                 type = "Duplicated";
             }
         }

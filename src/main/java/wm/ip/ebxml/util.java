@@ -272,21 +272,16 @@ public final class util
      
 			if(externalIDs != null && externalIDTypes != null)
 			{
-				// Every type equal to Type, ignoring case, starts a search of externalIDs from the
-				// same position i onward, and a later match overwrites index, so the last matching
-				// type wins. Example: types {"A","B"}, IDs {"x","y"}, Type "B", ID "x" searches
-				// only from position 1 and yields -1.
-				for(int i=0, j=0; i<externalIDTypes.length; i++)
+				// A position matches when its type equals Type and its ID equals ID, both ignoring
+				// case, and a later match overwrites index, so the last matching position wins.
+				// Example: types {"A","B"}, IDs {"x","y"}, Type "B", ID "x" yields -1.
+				for(int i=0; i<externalIDTypes.length; i++)
 				{
 					Match = externalIDTypes[i].equalsIgnoreCase(Type);
-					for(j=i; (j<externalIDs.length && Match); j++)
+					if(Match && i<externalIDs.length && externalIDs[i].equalsIgnoreCase(ID))
 					{
-						if(externalIDs[j].equalsIgnoreCase(ID))
-						{
-							bFound = true;
-							index = j;
-							break;
-						}
+						bFound = true;
+						index = i;
 					}
 				}
 			}

@@ -8,7 +8,6 @@ import com.wm.app.tn.profile.Corporation;
 import com.wm.app.tn.profile.Destination;
 import com.wm.app.tn.profile.Profile;
 import com.wm.data.IData;
-import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 
 import java.nio.file.Files;
@@ -22,12 +21,6 @@ class CacheTest {
     @BeforeAll
     static void started() throws Exception {
         start();
-    }
-
-    static IData rec(String key, Object value) {
-        IData d = IDataFactory.create();
-        ValuesEmulator.put(d, key, value);
-        return d;
     }
 
     static String lookup(String uri) throws Exception {
@@ -98,10 +91,10 @@ class CacheTest {
         for (String k : new String[] {"a", "b", "c", "d"}) {
             invoke("wm.ip.ebxml.TN:cache", "nsname", ns, "in", rec("k", k), "out", rec("v", k));
         }
-        // eviction runs before an add once more than maxnum keys are held, so it settles at 3
+        // eviction runs before an add once maxnum keys are held, so it holds the last 2
         for (String k : new String[] {"a", "b", "c", "d"}) {
             IData hit = (IData) get(invoke("wm.ip.ebxml.TN:getCached", "nsname", ns, "in", rec("k", k)), "out");
-            assertEquals("a".equals(k) ? null : k, hit == null ? null : ValuesEmulator.getString(hit, "v"), k);
+            assertEquals("a".equals(k) || "b".equals(k) ? null : k, hit == null ? null : ValuesEmulator.getString(hit, "v"), k);
         }
         assertThrows(ServiceException.class, () -> invoke("wm.ip.ebxml.TN:initCache", "nsname", ns, "maxnum", "ten"));
     }

@@ -1,8 +1,16 @@
 package wm.ip.ebxml;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,9 +26,12 @@ import com.wm.app.tn.profile.ID;
 import com.wm.app.tn.profile.Profile;
 import com.wm.app.tn.util.IDMaker;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSName;
+
+import javax.security.auth.x500.X500Principal;
 
 /** The package started as the host starts it, with a host and a partner profile, and ebXML messages. */
 public class Fixtures {
@@ -39,11 +50,80 @@ public class Fixtures {
     }
 
     public static IData invoke(String service, Object... keyValues) throws Exception {
-        IData p = IDataFactory.create();
+        return Service.doInvoke(NSName.create(service), rec(keyValues));
+    }
+
+    /** A record of the given keys and values. */
+    public static IData rec(Object... keyValues) {
+        IData d = IDataFactory.create();
         for (int i = 0; i < keyValues.length; i += 2) {
-            ValuesEmulator.put(p, (String) keyValues[i], keyValues[i + 1]);
+            ValuesEmulator.put(d, (String) keyValues[i], keyValues[i + 1]);
         }
-        return Service.doInvoke(NSName.create(service), p);
+        return d;
+    }
+
+    /** Asserts that the record holds these keys, in this order, each with its value. */
+    public static void assertRecord(IData d, Object... keyValues) {
+        List<Object> found = new ArrayList<>();
+        IDataCursor c = d.getCursor();
+        while (c.next()) {
+            found.add(c.getKey());
+            found.add(c.getValue());
+        }
+        c.destroy();
+        org.junit.jupiter.api.Assertions.assertEquals(Arrays.asList(keyValues), found);
+    }
+
+    public static InputStream in(String s) {
+        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static KeyPair ca;
+
+    /** The test CA's key pair, made once; cert(...) issues under it. */
+    public static synchronized KeyPair ca() throws Exception {
+        if (ca == null) {
+            ca = keys("RSA");
+        }
+        return ca;
+    }
+
+    public static KeyPair keys(String alg) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance(alg);
+        g.initialize(1024);
+        return g.generateKeyPair();
+    }
+
+    static byte[] der(int tag, byte[]... parts) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] p : parts) {
+            body.writeBytes(p);
+        }
+        int n = body.size();
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(tag);
+        if (n > 255) {
+            o.write(0x82);
+            o.write(n >> 8);
+        } else if (n > 127) {
+            o.write(0x81);
+        }
+        o.write(n);
+        o.writeBytes(body.toByteArray());
+        return o.toByteArray();
+    }
+
+    /** A version 1 certificate for the key, issued by the test CA (SHA256withRSA). */
+    public static byte[] cert(String subject, PublicKey key) throws Exception {
+        byte[] alg = der(0x30, der(6, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 13, 1, 1, 11}), der(5));
+        byte[] tbs = der(0x30, der(2, BigInteger.valueOf(System.nanoTime()).toByteArray()), alg,
+                new X500Principal("CN=Test CA").getEncoded(),
+                der(0x30, der(0x17, "200101000000Z".getBytes()), der(0x17, "491231000000Z".getBytes())),
+                new X500Principal(subject).getEncoded(), key.getEncoded());
+        Signature s = Signature.getInstance("SHA256withRSA");
+        s.initSign(ca().getPrivate());
+        s.update(tbs);
+        return der(0x30, tbs, alg, der(3, new byte[1], s.sign()));
     }
 
     /** An ebXML 1.0 SOAP envelope from the given party to the host; cpaId null leaves CPAId out. */

@@ -24,7 +24,6 @@ import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSName;
 
 import wm.ip.ebxml.doc.ebXMLEnvelopeDocType;
-import wm.ip.ebxml.sig.SignVerifyTest;
 
 /** J2: receiving an ebXML message over HTTP through the registered handler and MSH:receive. */
 public class ReceiveTest {
@@ -111,9 +110,8 @@ public class ReceiveTest {
 
     @Test
     void signedMessageVerifiesAndATamperedOneIsInError(@TempDir Path trusted) throws Exception {
-        SignVerifyTest.ca = SignVerifyTest.keys("RSA");
-        java.security.KeyPair signer = SignVerifyTest.keys("RSA");
-        Files.write(trusted.resolve("ca.der"), SignVerifyTest.cert("CN=Test CA", SignVerifyTest.ca.getPublic()));
+        java.security.KeyPair signer = keys("RSA");
+        Files.write(trusted.resolve("ca.der"), cert("CN=Test CA", ca().getPublic()));
         System.setProperty("watt.security.ssl.cadir", trusted.toString());
         byte[] payload = "<order>signed</order>".getBytes();
         IData signed = invoke("wm.ip.ebxml.sig.util:sign", "envStream",
@@ -122,7 +120,7 @@ public class ReceiveTest {
                 "sigPositionIndex", "1", "uris", new String[] {"cid:payload-1"},
                 "dataStreams", new Object[] {new ByteArrayInputStream(payload)},
                 "signerPrivateKey", signer.getPrivate().getEncoded(),
-                "verifyingCertificate", SignVerifyTest.cert("CN=Partner", signer.getPublic()), "version", "1.0");
+                "verifyingCertificate", cert("CN=Partner", signer.getPublic()), "version", "1.0");
         String envelope = text(((InputStream) ValuesEmulator.get(signed, "signedStream")).readAllBytes())
                 .replace("signed-1", "%s");
         assertTrue(envelope.contains("dsig:Signature"));

@@ -19,10 +19,6 @@ import org.junit.jupiter.api.Test;
 public class TransportHelpersTest {
     static final String TRP = "wm.ip.ebxml.trp:";
 
-    static InputStream in(String s) {
-        return new ByteArrayInputStream(s.getBytes());
-    }
-
     static String read(Object stream) throws Exception {
         return new String(((InputStream) stream).readAllBytes());
     }
@@ -34,8 +30,8 @@ public class TransportHelpersTest {
                 + "content-transfer-encoding: binary\r\nContent-ID: <m1>\r\n\r\nBODY"));
         IData h = (IData) get(p, "httpHeaders");
         // Mime-Version and content-transfer-encoding dropped, folding turned into spaces.
-        assertEquals("{Content-Type=multipart/related;   boundary=\"b1\", Content-ID=<m1>, Content-Length=4}",
-                h.toString());
+        assertRecord(h, "Content-Type", "multipart/related;   boundary=\"b1\"", "Content-ID", "<m1>",
+                "Content-Length", "4");
         assertEquals("BODY", read(get(p, "httpContentStream")));
 
         ServiceException e = assertThrows(ServiceException.class, () -> invoke(TRP + "createHTTPMimeMsg"));
@@ -122,7 +118,7 @@ public class TransportHelpersTest {
             ValuesEmulator.put(hh, "SOAPAction", "ebXML");
             reply = new Object[] {new String[] {"X-A", "SOAPAction"}, new String[] {"1", "\"x\""}};
             invoke(TRP + "additionalHttpHeaders", "httpHeaders", hh);
-            assertEquals("{SOAPAction=\"x\", X-A=1}", hh.toString());
+            assertRecord(hh, "SOAPAction", "\"x\"", "X-A", "1");
             reply = new Object[] {"X-B", "2"};
             invoke(TRP + "additionalHttpHeaders", "httpHeaders", hh);
             assertEquals("2", get(hh, "X-B"));

@@ -113,7 +113,7 @@ public class UtilServicesTest {
         ValuesEmulator.put(data, "inner", inner);
         IData clone = (IData) get(invoke(U + "cloneIData", "data", data), "clone");
         ValuesEmulator.put(inner, "k", "changed");
-        assertEquals("{inner={k=v}}", clone.toString());
+        assertRecord((IData) get(clone, "inner"), "k", "v");
         assertNull(get(invoke(U + "cloneIData"), "clone"));
 
         assertEquals("c", get(invoke(U + "getLastItem", "items", new String[] {"a", "b", "c"}), "item"));
@@ -123,9 +123,11 @@ public class UtilServicesTest {
         String[] types = {"A", "B"};
         assertEquals("1", get(invoke(U + "getIndex", "externalIDs", ids, "externalIDTypes", types,
                 "ID", "Y", "Type", "b"), "index"));
-        // a type's search starts at the type's own position
+        // an ID counts only where the type at the same position matches
         assertEquals("-1", get(invoke(U + "getIndex", "externalIDs", ids, "externalIDTypes", types,
                 "ID", "x", "Type", "B"), "index"));
+        assertEquals("-1", get(invoke(U + "getIndex", "externalIDs", new String[] {"123456789", PARTNER_URI, "987654321"},
+                "externalIDTypes", new String[] {"DUNS", "URI", "DUNS"}, "ID", PARTNER_URI, "Type", "DUNS"), "index"));
         // the last matching type wins
         assertEquals("1", get(invoke(U + "getIndex", "externalIDs", new String[] {"x", "x"},
                 "externalIDTypes", new String[] {"A", "A"}, "ID", "x", "Type", "A"), "index"));

@@ -15,9 +15,9 @@ public abstract class BaseService extends NSService {
         return name;
     }
 
-    /** The package that holds the service: packages/WmebXML for this package's services. */
+    /** The package that holds the service: packages/WmebXML, the one package of this host. */
     public com.wm.lang.ns.Package getPackage() {
-        return new Package(name.toString().startsWith("wm.ip.ebxml") ? "WmebXML" : "WmRoot");
+        return new Package("WmebXML");
     }
 
     public String getTemplate() {

@@ -249,8 +249,8 @@ public final class util
 			tz = TimeZone.getTimeZone(timezone2);
 		}
 		long diff2 = getTime(tz);
-		// diff1 and diff2 are both "now" shifted per zone, so their difference is only the hour
-		// gap between the two zones, plus the few milliseconds between the two calls. With
+		// diff1 and diff2 are both the same fixed instant shifted per zone, so their difference is
+		// only the hour gap between the two zones. With
 		// timeZone1 at GMT+2 and timeZone2 at GMT the gap is 2 hours, so 10:00 becomes 08:00.
 		date.setTime(date.getTime() - (diff1 - diff2));    
 
@@ -894,14 +894,16 @@ public final class util
 	}
 
 	/**
-	 * Returns the current time shifted by the whole-hour gap between tz's raw offset and the
-	 * default zone's raw offset. With the default zone at GMT+1 and tz at GMT+5, diff2 is 1 and
-	 * diff1 is 5, so the calendar moves forward 4 hours. Daylight saving is not counted. Integer
+	 * Returns a fixed instant (the epoch, 0) shifted by the whole-hour gap between tz's raw offset
+	 * and the default zone's raw offset, so two calls differ only by the gap of their zones. With
+	 * the default zone at GMT+1 and tz at GMT+5, diff2 is 1 and diff1 is 5, so the calendar moves
+	 * forward 4 hours. Daylight saving is not counted. Integer
 	 * division drops fractions, so a +5:30 zone counts as 5.
 	 */
 	private static long getTime(TimeZone tz) {
 		int diff1 = (tz.getRawOffset())/3600000;
 		GregorianCalendar gc = new GregorianCalendar();
+		gc.setTimeInMillis(0);
 		int diff2 = (gc.getTimeZone().getRawOffset())/3600000;
 		gc.add(Calendar.HOUR, -(diff2-diff1));
    		Date date = gc.getTime();
@@ -952,11 +954,12 @@ public final class util
 				String[] nsLocations = (String[])tmp;
 				StringBuffer sb = new StringBuffer();
 				for (int i=0; i<nsLocations.length; i++) {
-					sb.append(new StringBuffer("\n xsi:schemaLocation=\"").append(nsLocations[i]).append("\"").toString());
+					sb.append(i == 0 ? "\n xsi:schemaLocation=\"" : " ").append(nsLocations[i]);
 				}
 				if (sb.length() == 0) {
 					return;
 				}
+				sb.append("\"");
 				// The attributes go in just before the second '>', which closes the first tag
 				// after the XML declaration. In "<?xml version='1.0'?><eb:Envelope>" they land
 				// inside the Envelope start tag. With no second '>' or no entries, xmldata is left

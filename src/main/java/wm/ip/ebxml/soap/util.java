@@ -72,7 +72,7 @@ public final class util
                 start = _string.indexOf("<Message>");
                 end = _string.indexOf("</Message>");
                 if (start > 0 && end > 0)
-                    _info = _info + " - " + _string.substring(start + 9, end);
+                    _info = (_info == null ? "" : _info + " - ") + _string.substring(start + 9, end);
                 if (_info == null)
                     _info = "Internal server error";
             }

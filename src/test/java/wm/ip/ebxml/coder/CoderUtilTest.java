@@ -4,37 +4,30 @@ import static org.junit.jupiter.api.Assertions.*;
 import static wm.ip.ebxml.Fixtures.*;
 
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.tn.mime.MimeData;
 import com.wm.data.IData;
-import com.wm.data.IDataFactory;
-import com.wm.data.ValuesEmulator;
 import com.wm.lang.xml.Document;
 
-import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Properties;
 import java.util.TimeZone;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.Test;
 
 /** J12: the MIME, envelope and time helpers of wm.ip.ebxml.coder.util. */
 class CoderUtilTest {
     static final String C = "wm.ip.ebxml.coder.util:";
-
-    static IData rec(String... kv) {
-        IData d = IDataFactory.create();
-        for (int i = 0; i < kv.length; i += 2) {
-            ValuesEmulator.put(d, kv[i], kv[i + 1]);
-        }
-        return d;
-    }
-
-    static InputStream in(String s) {
-        return new ByteArrayInputStream(s.getBytes());
-    }
 
     @Test
     void mimePartIsBuiltAndItsContentReadBack() throws Exception {
@@ -68,8 +61,7 @@ class CoderUtilTest {
 
                 IData h = rec("content-id", "<a@x>", "Content-Type", "text/xml");
                 invoke(C + "getContentIDs", "headers", new IData[] {h});
-                assertEquals(oldFormat ? "{Content-ID=<a@x>, Content-Type=text/xml}"
-                        : "{Content-ID=a@x, Content-Type=text/xml}", h.toString());
+                assertRecord(h, "Content-ID", oldFormat ? "<a@x>" : "a@x", "Content-Type", "text/xml");
             }
         } finally {
             setProperty("wm.ebxml.oldContentIDFormat", old);
@@ -181,8 +173,9 @@ class CoderUtilTest {
                 + " xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"/></SOAP-ENV:Header></SOAP-ENV:Envelope>";
         IData p = invoke(C + "getNamespacesDecl", "node", Document.parse(in(xml)));
         assertEquals("2.0", get(p, "version"));
-        assertEquals("{changeList={soap=SOAP-ENV, dsig=ds}, additionals={x=http://example.com/x}}",
-                get(p, "nsDecls").toString());
+        IData nsDecls = (IData) get(p, "nsDecls");
+        assertRecord((IData) get(nsDecls, "changeList"), "soap", "SOAP-ENV", "dsig", "ds");
+        assertRecord((IData) get(nsDecls, "additionals"), "x", "http://example.com/x");
         p = invoke(C + "getNamespacesDecl", "node", Document.parse(in("<eb:Envelope"
                 + " xmlns:eb=\"http://www.ebxml.org/namespaces/messageHeader\"/>")));
         assertEquals("1.0", get(p, "version"));
@@ -197,8 +190,8 @@ class CoderUtilTest {
 
         p = invoke(C + "insertSchemaLocations", "xmldata", "<?xml version=\"1.0\"?><a:E><b/></a:E>",
                 "nsLocations", new String[] {"u1 s1.xsd", "u2 s2.xsd"});
-        assertEquals("<?xml version=\"1.0\"?><a:E\n xsi:schemaLocation=\"u1 s1.xsd\"\n xsi:schemaLocation=\"u2 s2.xsd\">"
-                + "<b/></a:E>", get(p, "xmldata"));
+        assertEquals("<?xml version=\"1.0\"?><a:E\n xsi:schemaLocation=\"u1 s1.xsd u2 s2.xsd\"><b/></a:E>",
+                get(p, "xmldata")); // one attribute
         assertEquals("<a/>", get(invoke(C + "insertSchemaLocations", "xmldata", "<a/>",
                 "nsLocations", new String[] {"u s"}), "xmldata")); // no second '>'
         assertThrows(ServiceException.class, () -> invoke(C + "insertSchemaLocations"));
@@ -217,7 +210,7 @@ class CoderUtilTest {
 
         IData target = rec("t", "0");
         invoke(C + "appendIData", "source", rec("s", "1", "u", "2"), "target", target);
-        assertEquals("{t=0, s=1, u=2}", target.toString());
+        assertRecord(target, "t", "0", "s", "1", "u", "2");
 
         Object[] chain = (Object[]) get(invoke(C + "certChain", "cert", "ee", "cacert", new Object[] {"ca1", "ca2"}),
                 "certChain");
@@ -256,5 +249,26 @@ class CoderUtilTest {
         assertThrows(ServiceException.class, () -> invoke(C + "readFromFile", "fileName", f.toString()));
         assertThrows(ServiceException.class, () -> invoke(C + "readFromFile", "fileName", " "));
         assertThrows(ServiceException.class, () -> invoke(C + "resetInputStream", "inputStream", "x"));
+    }
+
+    @Test
+    void envelopeStreamGivesTheWholeEntity() throws Exception {
+        MimeMultipart mp = new MimeMultipart("related");
+        MimeBodyPart header = new MimeBodyPart();
+        header.setText("<soap:Envelope/>", "UTF-8", "xml");
+        MimeBodyPart payload = new MimeBodyPart();
+        payload.setContent(new String(new char[200000]).replace('\0', 'x'), "text/plain");
+        mp.addBodyPart(header);
+        mp.addBodyPart(payload);
+        MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
+        msg.setContent(mp);
+        msg.saveChanges();
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        msg.writeTo(expected);
+
+        // larger than the pipe's buffer, so the writer must run on its own thread
+        InputStream in = (InputStream) get(invoke(C + "getEnvelopeStream", "mimeData", new MimeData(msg)), "envStream");
+        assertArrayEquals(expected.toByteArray(), in.readAllBytes());
+        assertThrows(ServiceException.class, () -> invoke(C + "getEnvelopeStream", "mimeData", msg));
     }
 }

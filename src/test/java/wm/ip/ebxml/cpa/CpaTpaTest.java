@@ -10,7 +10,6 @@ import com.wm.app.tn.profile.Profile;
 import com.wm.app.tn.tpa.TPA;
 import com.wm.app.tn.tpa.TPAStore;
 import com.wm.data.IData;
-import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 
 import java.text.SimpleDateFormat;
@@ -33,14 +32,6 @@ class CpaTpaTest {
     @BeforeAll
     static void started() throws Exception {
         start();
-    }
-
-    static IData rec(Object... kv) {
-        IData d = IDataFactory.create();
-        for (int i = 0; i < kv.length; i += 2) {
-            ValuesEmulator.put(d, (String) kv[i], kv[i + 1]);
-        }
-        return d;
     }
 
     static String time(long offsetMs) {
@@ -197,9 +188,12 @@ class CpaTpaTest {
 
     @Test
     void packagingPicksTheSimplePartByID() throws Exception {
-        IData pack = rec("SimplePart", new IData[] {rec("@id", "p1"), rec("@id", "p2")});
+        IData pack = rec("SimplePart", new IData[] {rec("@id", "p1"), rec("@id", "p2"), rec("@id", "lineitems@example")});
         IData p = invoke("wm.ip.ebxml.cpa.util:pickPackaging", "partID", "<p2>", "Packaging", pack);
         assertEquals("p2", ValuesEmulator.getString((IData) get(p, "SimplePart"), "@id"));
+        // the shipped wm.ebxml.cidSeparator is empty: only "<>[]" enclose an ID
+        p = invoke("wm.ip.ebxml.cpa.util:pickPackaging", "partID", "lineitems@example", "Packaging", pack);
+        assertEquals("lineitems@example", ValuesEmulator.getString((IData) get(p, "SimplePart"), "@id"));
         p = invoke("wm.ip.ebxml.cpa.util:pickPackaging", "partID", "p3", "Packaging", pack);
         assertEquals("Cannot find matching SimplePart for partID:p3",
                 ValuesEmulator.getString((IData) get(p, "error"), "errorMsg"));

@@ -1,28 +1,18 @@
 package wm.ip.ebxml.sig;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static wm.ip.ebxml.Fixtures.*;
 
-import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
-import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
-import com.wm.lang.ns.NSName;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
-import java.security.PublicKey;
-import java.security.Signature;
 import java.util.Base64;
-
-import javax.security.auth.x500.X500Principal;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,7 +28,8 @@ public class SignVerifyTest {
             + "</soap:Header>\n<soap:Body/>\n</soap:Envelope>";
     static final String CADIR = "watt.security.ssl.cadir";
 
-    public static KeyPair ca, rsa, dsa;
+    static final String U = "wm.ip.ebxml.sig.util:";
+    static KeyPair rsa, dsa;
     static byte[] caCert, rsaCert, dsaCert;
     @TempDir
     static Path trusted;
@@ -49,10 +40,9 @@ public class SignVerifyTest {
     static void setUp() throws Exception {
         wm.ip.ebxml.Config.create("packages/WmebXML/config/config.cnf");
         Config.config = null;
-        ca = keys("RSA");
         rsa = keys("RSA");
         dsa = keys("DSA");
-        caCert = cert("CN=Test CA", ca.getPublic());
+        caCert = cert("CN=Test CA", ca().getPublic());
         rsaCert = cert("CN=Signer,O=Test", rsa.getPublic());
         dsaCert = cert("CN=DSA Signer", dsa.getPublic());
         Files.write(trusted.resolve("ca.der"), caCert);
@@ -63,65 +53,15 @@ public class SignVerifyTest {
         System.clearProperty(CADIR);
     }
 
-    public static KeyPair keys(String alg) throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance(alg);
-        g.initialize(1024);
-        return g.generateKeyPair();
-    }
-
-    static byte[] der(int tag, byte[]... parts) {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (byte[] p : parts) {
-            body.writeBytes(p);
-        }
-        int n = body.size();
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write(tag);
-        if (n > 255) {
-            o.write(0x82);
-            o.write(n >> 8);
-        } else if (n > 127) {
-            o.write(0x81);
-        }
-        o.write(n);
-        o.writeBytes(body.toByteArray());
-        return o.toByteArray();
-    }
-
-    /** A version 1 certificate for the key, issued by the test CA (SHA256withRSA). */
-    public static byte[] cert(String subject, PublicKey key) throws Exception {
-        byte[] alg = der(0x30, der(6, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 13, 1, 1, 11}), der(5));
-        byte[] tbs = der(0x30, der(2, BigInteger.valueOf(System.nanoTime()).toByteArray()), alg,
-                new X500Principal("CN=Test CA").getEncoded(),
-                der(0x30, der(0x17, "200101000000Z".getBytes()), der(0x17, "491231000000Z".getBytes())),
-                new X500Principal(subject).getEncoded(), key.getEncoded());
-        Signature s = Signature.getInstance("SHA256withRSA");
-        s.initSign(ca.getPrivate());
-        s.update(tbs);
-        return der(0x30, tbs, alg, der(3, new byte[1], s.sign()));
-    }
-
-    static IData call(String service, Object... kv) throws Exception {
-        IData p = IDataFactory.create();
-        for (int i = 0; i < kv.length; i += 2) {
-            ValuesEmulator.put(p, (String) kv[i], kv[i + 1]);
-        }
-        return Service.doInvoke(NSName.create("wm.ip.ebxml.sig.util:" + service), p);
-    }
-
-    static InputStream in(String s) {
-        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
-    }
-
     static String sign(PrivateKey key, byte[] cert, String version) throws Exception {
-        IData p = call("sign", "envStream", in(HEADER), "sigPositionIndex", "1",
+        IData p = invoke(U + "sign", "envStream", in(HEADER), "sigPositionIndex", "1",
                 "uris", new String[] {"cid:payload-1"}, "dataStreams", new Object[] {in("payload")},
                 "signerPrivateKey", key.getEncoded(), "verifyingCertificate", cert, "version", version);
         return new String(((InputStream) ValuesEmulator.get(p, "signedStream")).readAllBytes(), StandardCharsets.UTF_8);
     }
 
     static IData verify(String signed, String payload, byte[] signerCert, Object caCerts) throws Exception {
-        return call("verify", "envStream", in(signed), "uris", new String[] {"cid:<payload-1>"},
+        return invoke(U + "verify", "envStream", in(signed), "uris", new String[] {"cid:<payload-1>"},
                 "dataStreams", new InputStream[] {in(payload)}, "signerCert", signerCert, "signerCaCerts", caCerts);
     }
 
@@ -178,14 +118,14 @@ public class SignVerifyTest {
         wm.ip.ebxml.Config.create(cnf.toString());
         Config.config = null;
         try {
-            assertEquals("false", ValuesEmulator.get(call("isEnable"), "enabled"));
-            assertNull(ValuesEmulator.get(call("sign", "envStream", in(HEADER),
+            assertEquals("false", ValuesEmulator.get(invoke(U + "isEnable"), "enabled"));
+            assertNull(ValuesEmulator.get(invoke(U + "sign", "envStream", in(HEADER),
                     "signerPrivateKey", rsa.getPrivate().getEncoded()), "signedStream"));
-            assertNull(ValuesEmulator.get(call("verify", "envStream", in(HEADER)), "verify"));
+            assertNull(ValuesEmulator.get(invoke(U + "verify", "envStream", in(HEADER)), "verify"));
         } finally {
             wm.ip.ebxml.Config.create("packages/WmebXML/config/config.cnf");
             Config.config = null;
         }
-        assertEquals("true", ValuesEmulator.get(call("isEnable"), "enabled"));
+        assertEquals("true", ValuesEmulator.get(invoke(U + "isEnable"), "enabled"));
     }
 }

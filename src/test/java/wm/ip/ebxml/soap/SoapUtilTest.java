@@ -22,6 +22,7 @@ class SoapUtilTest {
         assertEquals("plain text", legal("plain text"));
         assertEquals("Bad header - No From", legal("com.x.EXMLException <Info>Bad header</Info>"
                 + "<Message>No From</Message>"));
+        assertEquals("No From", legal("com.x.EXMLException <Message>No From</Message>"));
         assertEquals("Internal server error", legal("EXMLException at start: no Info"));
         assertEquals("Internal server error", legal("java.io.IOException: closed"));
         assertNull(legal(null));
