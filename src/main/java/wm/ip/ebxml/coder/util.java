@@ -250,8 +250,8 @@ public final class util
 		}
 		long diff2 = getTime(tz);
 		// diff1 and diff2 are both the same fixed instant shifted per zone, so their difference is
-		// only the hour gap between the two zones. With
-		// timeZone1 at GMT+2 and timeZone2 at GMT the gap is 2 hours, so 10:00 becomes 08:00.
+		// only the hour gap between the two zones. With timeZone1 at GMT+2 and timeZone2 at GMT
+		// the gap is 2 hours, so 10:00 becomes 08:00.
 		date.setTime(date.getTime() - (diff1 - diff2));    
 
 	    com.wm.data.ValuesEmulator.put(pipeline, "timestamp2", formatTimestamp(date, pattern2, tz.getRawOffset()/3600000));
@@ -897,8 +897,8 @@ public final class util
 	 * Returns a fixed instant (the epoch, 0) shifted by the whole-hour gap between tz's raw offset
 	 * and the default zone's raw offset, so two calls differ only by the gap of their zones. With
 	 * the default zone at GMT+1 and tz at GMT+5, diff2 is 1 and diff1 is 5, so the calendar moves
-	 * forward 4 hours. Daylight saving is not counted. Integer
-	 * division drops fractions, so a +5:30 zone counts as 5.
+	 * forward 4 hours. Daylight saving is not counted. Integer division drops fractions, so a
+	 * +5:30 zone counts as 5.
 	 */
 	private static long getTime(TimeZone tz) {
 		int diff1 = (tz.getRawOffset())/3600000;
