@@ -115,8 +115,7 @@ public class ReceiveTest {
         System.setProperty("watt.security.ssl.cadir", trusted.toString());
         byte[] payload = "<order>signed</order>".getBytes();
         IData signed = invoke("wm.ip.ebxml.sig.util:sign", "envStream",
-                new ByteArrayInputStream(envelope("signed-1", PARTNER_URI, "urn:orders", "NewOrder", "cpa-1", 1)
-                        .getBytes(StandardCharsets.UTF_8)),
+                in(envelope("signed-1", PARTNER_URI, "urn:orders", "NewOrder", "cpa-1", 1)),
                 "sigPositionIndex", "1", "uris", new String[] {"cid:payload-1"},
                 "dataStreams", new Object[] {new ByteArrayInputStream(payload)},
                 "signerPrivateKey", signer.getPrivate().getEncoded(),
@@ -134,7 +133,7 @@ public class ReceiveTest {
     @Test
     void compressedPayloadArrivesUncompressed() throws Exception {
         IData zip = invoke("wm.ip.ebxml.util:getCompressedStream", "stream",
-                new ByteArrayInputStream("<order>zipped</order>".getBytes()));
+                in("<order>zipped</order>"));
         byte[] compressed = ((InputStream) ValuesEmulator.get(zip, "compressedStream")).readAllBytes();
         BizDocEnvelope doc = received("zip-1", payloadMessage("zip-1", compressed));
         assertEquals("<order>zipped</order>", text(doc.getContentParts()[2].getBytes()));

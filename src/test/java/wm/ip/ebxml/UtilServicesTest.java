@@ -85,14 +85,14 @@ public class UtilServicesTest {
     @Test
     void contentsAndStreamsKeepTheirPositions() throws Exception {
         byte[] de = "de".getBytes();
-        InputStream abc = new ByteArrayInputStream("abc".getBytes());
+        InputStream abc = in("abc");
         Object[] c = (Object[]) get(invoke(U + "getContentsFromStreams", "dataStreams",
                 new Object[] {abc, de, "other"}), "contents");
         assertArrayEquals("abc".getBytes(), (byte[]) c[0]);
         assertSame(de, c[1]);
         assertNull(c[2]);
 
-        InputStream fgh = new ByteArrayInputStream("fghi".getBytes());
+        InputStream fgh = in("fghi");
         InputStream[] s = (InputStream[]) get(invoke(U + "getStreamFromContents", "contents",
                 new Object[] {de, fgh, 5}), "dataStreams");
         assertArrayEquals(de, s[0].readAllBytes());
@@ -113,7 +113,9 @@ public class UtilServicesTest {
         ValuesEmulator.put(data, "inner", inner);
         IData clone = (IData) get(invoke(U + "cloneIData", "data", data), "clone");
         ValuesEmulator.put(inner, "k", "changed");
-        assertRecord((IData) get(clone, "inner"), "k", "v");
+        IData innerClone = (IData) get(clone, "inner");
+        assertRecord(clone, "inner", innerClone);
+        assertRecord(innerClone, "k", "v");
         assertNull(get(invoke(U + "cloneIData"), "clone"));
 
         assertEquals("c", get(invoke(U + "getLastItem", "items", new String[] {"a", "b", "c"}), "item"));

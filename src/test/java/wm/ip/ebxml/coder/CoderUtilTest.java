@@ -174,8 +174,11 @@ class CoderUtilTest {
         IData p = invoke(C + "getNamespacesDecl", "node", Document.parse(in(xml)));
         assertEquals("2.0", get(p, "version"));
         IData nsDecls = (IData) get(p, "nsDecls");
-        assertRecord((IData) get(nsDecls, "changeList"), "soap", "SOAP-ENV", "dsig", "ds");
-        assertRecord((IData) get(nsDecls, "additionals"), "x", "http://example.com/x");
+        IData changeList = (IData) get(nsDecls, "changeList");
+        IData additionals = (IData) get(nsDecls, "additionals");
+        assertRecord(nsDecls, "changeList", changeList, "additionals", additionals);
+        assertRecord(changeList, "soap", "SOAP-ENV", "dsig", "ds");
+        assertRecord(additionals, "x", "http://example.com/x");
         p = invoke(C + "getNamespacesDecl", "node", Document.parse(in("<eb:Envelope"
                 + " xmlns:eb=\"http://www.ebxml.org/namespaces/messageHeader\"/>")));
         assertEquals("1.0", get(p, "version"));

@@ -1,15 +1,12 @@
 package wm.ip.ebxml.coder;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static wm.ip.ebxml.Fixtures.*;
 
-import com.wm.app.b2b.server.Service;
 import com.wm.app.tn.mime.MimeData;
 import com.wm.data.IData;
-import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
-import com.wm.lang.ns.NSName;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Base64;
 
@@ -20,9 +17,7 @@ import org.junit.jupiter.api.Test;
 /** J12: coder.mime:getEncryptedDetails. */
 class EncryptedDetailsTest {
     static IData details(String part) throws Exception {
-        IData p = IDataFactory.create();
-        ValuesEmulator.put(p, "mimeData", new MimeData(new MimeBodyPart(new ByteArrayInputStream(part.getBytes()))));
-        return Service.doInvoke(NSName.create("wm.ip.ebxml.coder.mime:getEncryptedDetails"), p);
+        return invoke("wm.ip.ebxml.coder.mime:getEncryptedDetails", "mimeData", new MimeData(new MimeBodyPart(in(part))));
     }
 
     @Test
