@@ -93,6 +93,11 @@ public class ReceiveTest {
                 .getBytes(StandardCharsets.UTF_8));
         assertEquals(200, r.status, text(r.body));
         assertEquals("Payload", docs("xml-1").get(0).getUserStatus());
+        // the header is read back in the encoding its declaration names
+        r = post("text/xml", envelope("xml-\u00e4", PARTNER_URI, "urn:orders", "NewOrder", "cpa-1", 0)
+                .replace("UTF-8", "ISO-8859-1").getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals(200, r.status, text(r.body));
+        assertEquals(1, docs("xml-\u00e4").size());
     }
 
     @Test

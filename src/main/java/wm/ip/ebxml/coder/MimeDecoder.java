@@ -50,8 +50,11 @@ public class MimeDecoder extends HeaderDecoder
             StringBuffer sb = new StringBuffer();
             _doc.appendOriginalMarkup(sb);
 
-            // Serialized with the platform default charset.
-            payload = sb.toString().getBytes();
+            // Serialized in the encoding the XML declaration names, else UTF-8, so the bytes
+            // match what the declaration tells the parser.
+            java.util.regex.Matcher enc = java.util.regex.Pattern.compile(
+                "^\\s*<\\?xml[^>]*encoding\\s*=\\s*[\"']([^\"']+)").matcher(sb);
+            payload = sb.toString().getBytes(enc.find() ? enc.group(1) : "UTF-8");
         }
         catch (Exception e)
         {
@@ -70,8 +73,8 @@ public class MimeDecoder extends HeaderDecoder
 
         try
         {
-            // Re-reads the serialized markup through the multipart handler to recover contentInfo
-            // and protocolInfo.
+            // Hands the serialized markup through the multipart handler to recover contentInfo
+            // and protocolInfo; the handler leaves the stream unread for extract().
             newDoc = mpRelHandler.getInputValues(is, InvokeState.getCurrentState());
         }
         catch (Exception e)

@@ -186,7 +186,13 @@ public class Verify {
            }
            verifier = new Verifier(doc, dsig, xpath, prefixes);
            BundleUtil.log(Verify.debugLevel,"ESEBXL.000003.000013");
-           setTrustmanager(verifier);
+           // Without a configured certificate or an X509Data key to check for trust, nothing
+           // vouches for the signer's key, so the signature is not accepted.
+           if (!setTrustmanager(verifier)) {
+               errorCode = "1";
+               errorMessage = BundleUtil.log(Verify.debugLevel,"ESEBXL.000003.000019");
+               return false;
+           }
 
            	sig = verifier.getSignature();
 
