@@ -98,6 +98,12 @@ class TNDocumentsTest {
         assertEquals("Done", stored(doc.getInternalId()).getUserStatus());
         invoke("wm.ip.ebxml.helper:setConID", "bizdoc", doc, "conID", "c9");
         assertEquals("c9", doc.getConversationId());
+
+        // without the header's own headers the Envelope part is text/xml
+        IData bare = message("Payload", "m-" + uid(), duns, HOST_DUNS);
+        ValuesEmulator.remove((IData) ValuesEmulator.get(bare, "ebXML_message"), "headerHeader");
+        Service.doInvoke(NSName.create("wm.ip.ebxml.TN:recognize"), bare);
+        assertEquals("text/xml", bizdoc(bare).getContentParts()[1].getMimeType());
     }
 
     @Test

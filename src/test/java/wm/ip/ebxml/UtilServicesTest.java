@@ -150,6 +150,9 @@ public class UtilServicesTest {
         assertEquals("a" + sep + "b" + sep + "c.xml",
                 get(invoke(U + "getCorrectFilename", "filename", "a\\b/c.xml"), "filename"));
 
+        // reading an entry's strings leaves the entry's pattern as it was
+        assertEquals("No support for the encoding - y\t[ESEBXL.000000.000016] ",
+                wm.ip.ebxml.resources.BundleUtil.getStrings("ESEBXL.000000.000016", new String[] {"y"})[0]);
         assertEquals("No support for the encoding - x\t[ESEBXL.000000.000016] ", get(invoke(
                 U + "getLocalizedMessage", "messageID", "ESEBXL.000000.000016", "arg", "x"), "localizedMessage"));
         assertEquals("NO.SUCH.ID", get(invoke(U + "getLocalizedMessage", "messageID", "NO.SUCH.ID"), "localizedMessage"));

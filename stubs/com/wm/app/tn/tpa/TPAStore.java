@@ -1,6 +1,6 @@
 // Stand-in for TN's TPA store: agreements in memory by sender, receiver and agreement ID, with a
 // lock per agreement that is held until released (not owned by a thread). Creating an agreement
-// that exists replaces it. Only agreements in status "agreed" can be read.
+// that exists replaces it, unless it is locked. Only agreements in status "agreed" can be read.
 package com.wm.app.tn.tpa;
 
 import java.util.HashSet;
@@ -29,6 +29,9 @@ public class TPAStore {
             String controlNumber, Object p6, Object p7, String dataStatus, String tpaDataDocType, IData tpaData,
             Object p11) throws TPAStoreException {
         String k = key(senderID, receiverID, agreementID);
+        if (locked.contains(k)) {
+            throw new TPAStoreException("TPA " + agreementID + " is locked");
+        }
         TPA t = new TPA(senderID, receiverID, agreementID, status, controlNumber, dataStatus, tpaDataDocType, tpaData);
         tpas.put(k, t);
         return t.copy();

@@ -228,7 +228,8 @@ public BizDocEnvelope createEnvelope(IData pipeline) throws BizDocTypeException 
 	if (msgCursor.first("headerHeader")) {
 		headerHeader = (IData) msgCursor.getValue();
 	}
-	IDataCursor headerCursor = headerHeader.getCursor();
+	// Without headerHeader the Envelope part falls back to text/xml.
+	IDataCursor headerCursor = (headerHeader == null ? IDataFactory.create() : headerHeader).getCursor();
 	if ( HeaderDecoder.findKey( headerCursor, "Content-Type")) {
 		contentType = (String) headerCursor.getValue();
 	} // if headerCursor.first("Content-Type"))

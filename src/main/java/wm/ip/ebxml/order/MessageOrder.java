@@ -246,7 +246,7 @@ public class MessageOrder {
      */
     public String getNextSequenceNumber() {
         // Returns the value before the increment. On a fresh order the first call returns "0" and
-        // leaves "1", which makes persist() create the record.
+        // leaves "1", and persist() creates the record, as none is locked.
         String next = currentSeq;
         currentSeq = getNumberString(currentSeq, 1);
         // Only the counter changed, so persist() writes only controlNumber.
@@ -298,9 +298,9 @@ public class MessageOrder {
      */
     public void persist() throws Exception {
         try {
-            // The counter first reaches "1" right after number "0" was used (handed out by the
-            // sender or released by the receiver), so the record is created here.
-            if (currentSeq.equals("1")) { // first message: create the record
+            // Without a locked record (none stored yet, or a Reset) the record is created here;
+            // a record read under its lock is updated.
+            if (persistStore == null) { // first message: create the record
                 // In any scenarios, the new instance is persisted.
                 TPAStore.current().createTPA(senderID, receiverID, getAgreementID(convID), "agreed", currentSeq, null,
                 null,

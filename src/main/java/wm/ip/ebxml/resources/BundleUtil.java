@@ -113,7 +113,8 @@ public class BundleUtil{
 		}
 		
 		try {	
-			String[] temp = model.getStringArray(key);
+			// A copy: the bundle's own entry is shared and must keep its pattern.
+			String[] temp = model.getStringArray(key).clone();
 			StringBuffer msg = new StringBuffer(MessageFormat.format(temp[0], arg));
 			msg.append(new StringBuffer("\t[").append(key).append("] ").toString());
 			temp[0] = msg.toString();
