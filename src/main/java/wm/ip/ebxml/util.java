@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -125,7 +126,7 @@ public final class util
 	    try
 	    {
 	        final PipedOutputStream pipeOut = pipedOutputStream;
-	        PipedInputStream pipedInputStream = new PipedInputStream(pipeOut);
+	        final CheckedPipedInputStream pipedInputStream = new CheckedPipedInputStream(pipeOut);
 	        Runnable r = new Runnable()
 	        {
 	            public void run()
@@ -147,9 +148,10 @@ public final class util
                     }
                     catch (Exception e)
                     {
-                        // Failures are only logged; the finally block still closes the pipe, so
-                        // the reader sees the stream end early instead of an exception.
+                        // The failure is logged and handed to the reader, who gets it at the end
+                        // of the stream instead of a short stream that passes for complete.
                         Debug.log(6, e.getMessage());
+                        pipedInputStream.failure = new IOException(e.getMessage(), e);
                     }
                     finally
                     {
@@ -502,7 +504,7 @@ public final class util
 	    try
 	    {
 	        final PipedOutputStream pipeOut = pipedOutputStream;
-	        PipedInputStream pipedInputStream = new PipedInputStream(pipeOut);
+	        final CheckedPipedInputStream pipedInputStream = new CheckedPipedInputStream(pipeOut);
 	        Runnable r = new Runnable()
 	        {
 	            public void run()
@@ -526,11 +528,12 @@ public final class util
                     catch (Exception e)
                     {
                         Debug.log(6, e.getMessage());
+                        pipedInputStream.failure = new IOException(e.getMessage(), e);
                     }
                     finally
                     {
-                        // Closing the write end gives the reader end of stream, also after a
-                        // failed decompression.
+                        // Closing the write end gives the reader end of stream, or the failure
+                        // of a decompression that broke off.
                         try{pipeOut.close();}catch (IOException ie){}
                     }
                 }
@@ -550,10 +553,10 @@ public final class util
 
 
 	/**
-	 * Shared by every caller of invokeService: set just before a synchronous invoke and cleared in
-	 * the finally block, on the threaded path as well.
+	 * The number of synchronous invokes running, shared by every caller of invokeService: each
+	 * counts itself in just before its invoke and out in the finally block.
 	 */
-	private static boolean invokeSvc = false;
+	private static final AtomicInteger invokeSvc = new AtomicInteger();
 	public static final void invokeService (IData pipeline)
         throws ServiceException
 	{
@@ -571,6 +574,7 @@ public final class util
 	        throw new ServiceException(BundleUtil.format(EMSG, new String[]{"wm.ip.ebxml.util:invokeService", "service"}));
 	    }
 	    String threadInvoke = ValuesEmulator.getString(pipeline, "threadInvoke");
+	    boolean counted = false;
 
 		try
 		{
@@ -621,18 +625,23 @@ public final class util
                     if (dataSize > sizeLimit)
                     {
                         // Only requests whose dataSize exceeds the limit wait here, polling every
-                        // 5 seconds while invokeSvc is set; smaller or unsized requests never wait
-                        // and set the flag too.
-                        while(invokeSvc)
+                        // 5 seconds until no invoke runs, and count themselves in in the same step;
+                        // smaller or unsized requests never wait and are counted too.
+                        while(!invokeSvc.compareAndSet(0, 1))
                         {
                             Debug.log(6, "wait for service invoke: " + service);
                             Thread.currentThread().sleep(5000);
                         }
+                        counted = true;
                     }
                 }
 
                 Debug.log(6, "invoke service: " + service);
-                invokeSvc = true;
+                if (!counted)
+                {
+                    invokeSvc.incrementAndGet();
+                    counted = true;
+                }
 				Service.doInvoke(NSName.create(service), pipeline);
 			}
 		}
@@ -648,9 +657,10 @@ public final class util
 	    }
 	    finally
 	    {
-            // Runs on every path, including errors and the threaded branch, so the flag never
-            // stays set after this service returns.
-            invokeSvc = false;
+            // Runs on every path, including errors and the threaded branch; only an invoke that
+            // was counted in is counted out.
+            if (counted)
+                invokeSvc.decrementAndGet();
 	    }
 		// --- <<IS-END>> ---
 
@@ -991,6 +1001,28 @@ public final class util
     }
 
 
+
+    /**
+     * The reading end of a pipe whose writer may fail: at the end of the stream the writer's
+     * failure, if any, is thrown instead of returning -1.
+     */
+    private static class CheckedPipedInputStream extends PipedInputStream
+    {
+        IOException failure;
+
+        CheckedPipedInputStream(PipedOutputStream src) throws IOException
+        {
+            super(src);
+        }
+
+        public synchronized int read() throws IOException
+        {
+            int c = super.read();
+            if (c < 0 && failure != null)
+                throw failure;
+            return c;
+        }
+    }
 
     /**
      * Reads until read returns -1; reads of zero bytes keep the loop going. The stream is left

@@ -74,6 +74,23 @@ public class UtilServicesTest {
         p = invoke(U + "getUncompressedStream", "compressedStream", new ByteArrayInputStream(zip));
         assertArrayEquals(data, ((InputStream) get(p, "stream")).readAllBytes());
 
+        // a read that breaks off fails at the end of the stream instead of passing for complete
+        InputStream cut = (InputStream) get(invoke(U + "getUncompressedStream", "compressedStream",
+                new ByteArrayInputStream(java.util.Arrays.copyOf(zip, zip.length / 2))), "stream");
+        assertThrows(IOException.class, cut::readAllBytes);
+        InputStream breaks = new InputStream() {
+            int n;
+
+            public int read() throws IOException {
+                if (n++ < 3) {
+                    return 'a';
+                }
+                throw new IOException("broken");
+            }
+        };
+        InputStream zipped = (InputStream) get(invoke(U + "getCompressedStream", "stream", breaks), "compressedStream");
+        assertThrows(IOException.class, zipped::readAllBytes);
+
         // what is not a zip ends the stream early instead of failing
         p = invoke(U + "getUncompressedStream", "compressedStream", new ByteArrayInputStream(data));
         assertEquals(0, ((InputStream) get(p, "stream")).readAllBytes().length);
@@ -180,6 +197,20 @@ public class UtilServicesTest {
     void invokeServiceInlineOrOnAThread() throws Exception {
         IData p = invoke(U + "invokeService", "service", U + "isEqual", "string1", "a", "string2", "a");
         assertEquals("true", get(p, "isEqual"));
+
+        // a large request waits for every running invoke, though a shorter one ended meanwhile
+        Thread slow = new Thread(() -> {
+            try {
+                invoke(U + "invokeService", "service", U + "sleep", "time", "1500");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        slow.start();
+        Thread.sleep(300);
+        invoke(U + "invokeService", "service", U + "isEqual");
+        invoke(U + "invokeService", "service", U + "isEqual", "dataSize", "9999999999");
+        assertFalse(slow.isAlive());
 
         ran = new CountDownLatch(1);
         p = invoke(U + "invokeService", "service", "wm.ip.ebxml.UtilServicesTest:record", "threadInvoke", "true");
