@@ -196,10 +196,12 @@ public static final void createProfile (IData pipelineIn) throws ServiceExceptio
         }
     }
     // An existing profile is left untouched unless the flag is exactly "true"; any other value or
-    // a missing flag returns here.
+    // a missing flag returns here. A profileID that finds no profile is dropped, and a new profile
+    // is added as with none.
     if (profile == null)
     {
         profile = new Profile();
+        profileID = null;
     }
     else if (!"true".equals(replaceFlag))
     {
@@ -734,6 +736,9 @@ public static final void parseURL (IData pipelineIn) throws ServiceException
         }
         protocol = (iVal == 8) ? "https" : "http";
         int proIndex = url.indexOf("/", iVal);
+        // Without a path the host part runs to the end and the location is empty.
+        if (proIndex < 0)
+            proIndex = url.length();
         int colonIndex = url.indexOf(":", iVal);
         // A colon counts as a port separator only when it comes before the first slash after the
         // host.

@@ -58,12 +58,12 @@ public class ContentInfo {
 					// getParam("charset").
 					key = contentTypeString.substring(idx, eqIdx);
 					int valIdx = eqIdx+1;
-					// skip all whitespace
-					while (Character.isWhitespace(contentTypeString.charAt(valIdx))) {
+					// skip all whitespace; a parameter with nothing after its '=' has the empty value
+					while (valIdx < end && Character.isWhitespace(contentTypeString.charAt(valIdx))) {
 						valIdx++;
 					}
 					String val;
-					char quote = contentTypeString.charAt(valIdx);
+					char quote = (valIdx < end) ? contentTypeString.charAt(valIdx) : ';';
 					// A quoted value runs to the next matching quote, so name="a;b" yields a;b. An
 					// unterminated quote takes the rest of the string.
 					if (isQuote(quote)) {

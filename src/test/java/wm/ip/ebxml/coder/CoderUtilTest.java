@@ -81,6 +81,9 @@ class CoderUtilTest {
         assertEquals("ISO-8859-1", get(invoke(C + "getContentEncoding",
                 "contentTypeString", "text/xml; Charset=\"ISO-8859-1\""), "charset"));
         assertNull(get(invoke(C + "getContentEncoding", "contentTypeString", "text/xml"), "charset"));
+        // a last parameter with nothing after its '=' is empty
+        assertEquals("UTF-8", get(invoke(C + "getContentEncoding",
+                "contentTypeString", "text/xml; charset=UTF-8; x="), "charset"));
     }
 
     static final String GMT_PLUS_2 = "GMT+02:00";

@@ -184,6 +184,13 @@ class CpaTpaTest {
                 "updateExistingProfile", "true");
         assertEquals("5/30000 1:" + duns + " 1:" + duns2 + " https,b2b.example,8443,/msh,true"
                 + " smtp,null,null,mailto:err@example,false http,b2b.example,null,/in,false", describe(profile(id)));
+
+        // a profileID that finds no profile: a new profile is added under a new ID
+        String added = ValuesEmulator.getString(invoke("wm.ip.ebxml.cpa.util:createProfile", "partyInfo",
+                partyInfo("2", new IData[] {rec("*body", uid(), "@type", "DUNS")}, http), "profileID", "none"),
+                "profileID");
+        assertNotEquals("none", added);
+        assertTrue(profile(added).getCorporation().getCorporationName().startsWith("Buyer-"));
     }
 
     @Test
@@ -235,6 +242,9 @@ class CpaTpaTest {
     void parseURLAndHasObject() throws Exception {
         IData p = invoke("wm.ip.ebxml.cpa.util:parseURL", "url", "http://h/a:b");
         assertEquals("http h null /a:b", get(p, "protocol") + " " + get(p, "host") + " " + get(p, "port") + " "
+                + get(p, "location"));
+        p = invoke("wm.ip.ebxml.cpa.util:parseURL", "url", "https://h:8443");
+        assertEquals("https h 8443 ", get(p, "protocol") + " " + get(p, "host") + " " + get(p, "port") + " "
                 + get(p, "location"));
         assertThrows(ServiceException.class, () -> invoke("wm.ip.ebxml.cpa.util:parseURL"));
         assertEquals("true", get(invoke("wm.ip.ebxml.cpa.util:hasObject", "object", new Object()), "hasObject"));
