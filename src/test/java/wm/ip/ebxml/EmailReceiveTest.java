@@ -22,6 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import wm.ip.ebxml.smtp.EmailTransaction;
 import wm.server.net.email;
 
 /** J3: ebXML messages by e-mail through the host's e-mail listener, error replies by mail. */
@@ -115,5 +116,26 @@ class EmailReceiveTest {
         assertTrue(reply.contains("RCPT TO:<errors@example.com>") && reply.contains("Subject: SOAP error")
                 && reply.contains("/Envelope/Header/MessageHeader/From"), reply);
         assertTrue(docs("mail-3").isEmpty());
+    }
+
+    @Test
+    void attachmentWithoutContentHandlerGetsTheServiceOutputAsReply() throws Exception {
+        System.setProperty("watt.server.smtpServer", "127.0.0.1");
+        System.setProperty("mail.smtp.port", Integer.toString(smtp.getLocalPort()));
+        try {
+            byte[] body = ("--b\r\nContent-Type: text/plain\r\n\r\nname=mail.smtp.port\r\n--b\r\nContent-Type: image/png\r\n"
+                    + "Content-Disposition: attachment; filename=p.png\r\n\r\npng\r\n--b--\r\n").getBytes();
+            EmailTransaction t = (EmailTransaction) new EmailTransaction().create(mail("convert",
+                    "multipart/mixed; boundary=b", body), "wm.ip.ebxml.util:getSystemProperty", null, false, "x");
+            t.setListenerKey("email:test");
+            t.setAuthorize(false, "Anonymous");
+            t.setReply(true);
+            t.processMessage();
+            assertTrue(await(() -> mails.stream().anyMatch(m -> m.contains("Subject: Re: convert")
+                    && m.contains("p.png.out") && m.contains(Integer.toString(smtp.getLocalPort())))), mails.toString());
+        } finally {
+            System.clearProperty("watt.server.smtpServer");
+            System.clearProperty("mail.smtp.port");
+        }
     }
 }

@@ -108,6 +108,15 @@ public class UtilServicesTest {
         assertArrayEquals("abc".getBytes(), (byte[]) c[0]);
         assertSame(de, c[1]);
         assertNull(c[2]);
+        System.setProperty("tn.BigDocThreshold", "0"); // any content goes to a tspace reservation
+        try {
+            c = (Object[]) get(assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> invoke(U
+                    + "getContentsFromStreams", "dataStreams", new Object[] {new java.io.BufferedInputStream(in("abc"))})),
+                    "contents");
+            assertEquals(3, ((com.wm.util.tspace.Reservation) c[0]).getUsed());
+        } finally {
+            System.clearProperty("tn.BigDocThreshold");
+        }
 
         InputStream fgh = in("fghi");
         InputStream[] s = (InputStream[]) get(invoke(U + "getStreamFromContents", "contents",

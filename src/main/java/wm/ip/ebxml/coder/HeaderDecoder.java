@@ -414,10 +414,11 @@ public abstract class HeaderDecoder implements EnvelopeConstants
         int tSize = bytes.length;
 
         // Reuses the bytes array as the read buffer. Reading at most rThreshold fits, since
-        // bytes.length is greater than rThreshold here.
+        // bytes.length is greater than rThreshold here. A zero threshold reads zero bytes, but
+        // getBytes has then read the whole stream already.
         int len = is.read(bytes, 0, rThreshold);
 
-        while (len >= 0)
+        while (len > 0)
         {
             // Bump total size read.
             tSize += len;

@@ -206,8 +206,8 @@ public final class util
 		SimpleDateFormat fmt =new SimpleDateFormat(pattern1);
 		ParsePosition pos = null;
 		try {
-			// Parsing with a ParsePosition returns null on a mismatch rather than throwing.
-			date = fmt.parse(timestamp1, new ParsePosition(0));
+			// A timestamp that does not match pattern1 throws, and becomes a ServiceException.
+			date = fmt.parse(timestamp1);
 		}
 		catch (Exception e) {
 			throw new ServiceException(e.toString());
@@ -593,7 +593,9 @@ public final class util
 		long rv = 0;
 		Date date;
 		try {
-			date = ISO8601.parse(dt);
+			synchronized (ISO8601) {
+				date = ISO8601.parse(dt);
+			}
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTime(date);
 			gc.add(Calendar.HOUR, GMTOffset);
@@ -615,7 +617,9 @@ public final class util
 		// Subtracts GMTOffset so the local-zone formatter prints GMT wall time. With GMTOffset 2,
 		// 14:00 local prints as 12:00. getDateTime adds the same hours back.
 		gc.add(Calendar.HOUR, -GMTOffset);
-		return ISO8601.format(gc.getTime());
+		synchronized (ISO8601) {
+			return ISO8601.format(gc.getTime());
+		}
 	}
 
 	public static final void getEnvelopeStream(com.wm.data.IData pipeline)
@@ -700,11 +704,11 @@ public final class util
 			Session sm = Session.getDefaultInstance(System.getProperties(), null);
 			MimeMessage mm = new MimeMessage(sm, mimeStream);			
 			// getRawInputStream gives the body without decoding its transfer encoding. A failure
-			// is only printed, and "content" is not set.
+			// becomes a ServiceException.
 			com.wm.data.ValuesEmulator.put(pipeline, "content", mm.getRawInputStream());
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new ServiceException(e.toString());
 		}
 		
 		
@@ -751,17 +755,19 @@ public final class util
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			com.wm.data.IDataCursor mimeCursor = mimeHeader.getCursor();
 			String tmp = null;
+			String end = "";
 			while (mimeCursor.next()) {
 				String key = mimeCursor.getKey();
 				tmp = key + ": " + (String)mimeCursor.getValue() + "\n";
-				// The blank line after Content-Type ends the header block, so any header the
-				// cursor yields after Content-Type lands in the body. Lines end in a bare LF, and
-				// the bytes use the platform default charset.
+				// With a Content-Type among the headers, a blank line after the last header ends
+				// the header block. Lines end in a bare LF, and the bytes use the platform default
+				// charset.
 				if ("Content-Type".equalsIgnoreCase(key)) {
-					tmp += "\n";
+					end = "\n";
 				}
 				baos.write(tmp.getBytes());
 			}
+			baos.write(end.getBytes());
 			mimeCursor.destroy();
 			// The header bytes are read first, then the content stream. Closing the result closes
 			// content too.
@@ -1132,7 +1138,7 @@ public final class util
 		}
 	
 		// For "stream" and "BufferedInputStream" the open file stream passes to the caller, who
-		// must close it. Any other loadAs value reads the whole file into bytes.
+		// must close it. Any other loadAs value reads the whole file into bytes and closes it.
 		if (loadAs.equals("stream")) {
 			com.wm.data.ValuesEmulator.put(pipeline, "stream", is);
 		}
@@ -1150,6 +1156,13 @@ public final class util
 			}
 			catch (IOException e) {
 				throw new ServiceException(e.toString());
+			}
+			finally {
+				try {
+					is.close();
+				}
+				catch (IOException e) {
+				}
 			}
 			com.wm.data.ValuesEmulator.put(pipeline, "bytes", baos.toByteArray());
 		}
@@ -1229,9 +1242,7 @@ public final class util
 			throw new ServiceException("Reset is not supported.");
 		}
 	
-		// Marks the current position and resets to it at once, so the read position does not move
-		// and the mark now sits at this point.
-		inputStream.mark(0);
+		// Goes back to the stream's last mark, or to its start where it was never marked.
 		try {
 			inputStream.reset();
 		}

@@ -143,25 +143,28 @@ public class DocRecognizer {
 		int matchedQueryNum = 0;
 		int currQueryNum = 0;
 		XMLDocType currDocType = null;
-		// The query cache is sized before the loop and cleared after it, so it spans the recognize
-		// calls of one pass.
+		// The query cache is sized before the loop and cleared after it, also when a recognize call
+		// throws, so it spans the recognize calls of one pass.
 		XMLDocType.createQueryCache(5);
-		for (int i = 0; i < allTypes.length; i++) {
-			if (allTypes[i] instanceof XMLDocType) {
-				currDocType = (XMLDocType) allTypes[i];
-				currQueryNum = getIDQueryNum(currDocType);
-				// Only types with more identifying queries than the best match so far are tried,
-				// so the most specific match wins. On a tie the earlier type in registry order is
-				// kept, and types with no queries never match.
-				if (currQueryNum > matchedQueryNum) {
-					if (matchIDQueries(currDocType,headerNode)) {
-						matchedDocType = currDocType;
-						matchedQueryNum = currQueryNum;
-					} // if (matchIDQueries(currDocType,headerNode))
-				} // if (currQueryNum > matchedQueryNum)
-			} // if (allTypes[i] instanceof XMLDocType
-		} // for (int i = 0; i < allTypes.length; i++)
-		XMLDocType.clearQueryCache();
+		try {
+			for (int i = 0; i < allTypes.length; i++) {
+				if (allTypes[i] instanceof XMLDocType) {
+					currDocType = (XMLDocType) allTypes[i];
+					currQueryNum = getIDQueryNum(currDocType);
+					// Only types with more identifying queries than the best match so far are tried,
+					// so the most specific match wins. On a tie the earlier type in registry order is
+					// kept, and types with no queries never match.
+					if (currQueryNum > matchedQueryNum) {
+						if (matchIDQueries(currDocType,headerNode)) {
+							matchedDocType = currDocType;
+							matchedQueryNum = currQueryNum;
+						} // if (matchIDQueries(currDocType,headerNode))
+					} // if (currQueryNum > matchedQueryNum)
+				} // if (allTypes[i] instanceof XMLDocType
+			} // for (int i = 0; i < allTypes.length; i++)
+		} finally {
+			XMLDocType.clearQueryCache();
+		}
 		// Once the registry returns a list, the result is never null, because unmatched headers
 		// fall back by processing type.
 		if ( matchedDocType == null) {

@@ -96,6 +96,7 @@ public class Validator implements EnvelopeConstants {
 					"OtherXML",
 					BundleUtil.format("ESEBXL.000003.000001", null),
 					null));
+			pipeCursor.destroy();
 			return;
 		} // end of try/catch of invoke Service
 
@@ -123,6 +124,7 @@ public class Validator implements EnvelopeConstants {
 			if (cursor.first("errorMessage")) {
 				errMsg = (String) cursor.getValue();
 			} // if (cursor.first("errorMessage"))
+			cursor.destroy();
 			// Missing fields stay null, so the message may read "null:null" and the location may
 			// be null.
 			errors.addElement(

@@ -46,12 +46,13 @@ public final class util {
 			throw new ServiceException(ex);
 		} finally {
 			// persist() runs even after a failure, which also releases a lock taken by a Continue
-			// construction. Its own errors are dropped, so a persistence failure does not reach
-			// the caller here.
+			// construction. A persistence failure reaches the caller, as the number was not stored.
 			if (mo != null) {
 				try {
 					mo.persist();
-				} catch (Exception ax) { }
+				} catch (Exception ax) {
+					throw new ServiceException(ax);
+				}
 			}
 		} 
 	}
@@ -99,7 +100,9 @@ public final class util {
 			if (mo != null) {
 				try {
 					mo.persist();
-				} catch (Exception ax) { }
+				} catch (Exception ax) {
+					throw new ServiceException(ax);
+				}
 			}
 		} 
 	}

@@ -370,11 +370,11 @@ public class ebXMLRes extends ListResourceBundle {
 		},
 		{
 			"ESEBXL.000008.000008",
-			new String[] {"Cannot parse 'wm.ebxml.maxSize'","","0"}
+			new String[] {"Cannot parse ''wm.ebxml.maxSize''","","0"}
 		},
 		{
 			"ESEBXL.000008.000009",
-			new String[] {"Cannot enforce 'wm.ebxml.maxSize' due to lack of Content-Length","","0"}
+			new String[] {"Cannot enforce ''wm.ebxml.maxSize'' due to lack of Content-Length","","0"}
 		},
 		{
 			"ESEBXL.000008.000010",

@@ -31,7 +31,7 @@ public class Config {
 		}
 	}
 
-	public static Config current() {
+	public static synchronized Config current() {
 		if (config == null) 
 			config = new Config();
 		return config;

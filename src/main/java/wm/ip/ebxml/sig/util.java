@@ -222,6 +222,7 @@ public final class util
             if("eb:TraceHeaderList".equals(cursor.getKey()))
                 break;
         }
+        cursor.destroy();
 
         ValuesEmulator.put(pipeline, "sigPositionIndex", Integer.toString(ii));
     }

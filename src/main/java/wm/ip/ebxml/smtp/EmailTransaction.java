@@ -937,7 +937,7 @@ public class EmailTransaction implements EmailTransactionIf {
                 } else {
                    ByteOutputBuffer outbuf = new ByteOutputBuffer();
                  if (!putOutputTemplate(outbuf, output)) {
-                   if (!ctype.toLowerCase().startsWith("text/plain"))
+                   if (chandler != null && !ctype.toLowerCase().startsWith("text/plain"))
                        chandler.putOutputValues(outbuf, output, invstate);
                    else {
                        chandler = new ContentHandler_XML();

@@ -35,6 +35,10 @@ class CoderUtilTest {
                 "mimeHeader", rec("Content-ID", "<p1>", "Content-Type", "text/xml"));
         String mime = new String(((InputStream) get(p, "mimeStream")).readAllBytes());
         assertEquals("Content-ID: <p1>\nContent-Type: text/xml\n\n<a/>", mime);
+        p = invoke(C + "getMimeStream", "mimeContent", in("<a/>"),
+                "mimeHeader", rec("Content-Type", "text/xml", "Content-ID", "<p1>"));
+        assertEquals("Content-Type: text/xml\nContent-ID: <p1>\n\n<a/>",
+                new String(((InputStream) get(p, "mimeStream")).readAllBytes())); // all headers before the blank line
         p = invoke(C + "getMimeContentStream", "mimeStream", in(mime));
         assertEquals("<a/>", new String(((InputStream) get(p, "content")).readAllBytes()));
 
@@ -229,20 +233,49 @@ class CoderUtilTest {
     }
 
     @Test
+    void iso8601HelpersOnSeveralThreadsAtOnce() throws Exception {
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(4);
+        java.util.List<java.util.concurrent.Future<Integer>> wrong = new java.util.ArrayList<>();
+        for (int n = 0; n < 4; n++) {
+            long base = 979084800000L + n * 7200000L; // 2001-01-10, two hours apart
+            wrong.add(pool.submit(() -> {
+                int w = 0;
+                for (int i = 0; i < 5000; i++) {
+                    try {
+                        w += util.getDateTime(util.getDateTimeISO8601(base + i * 1001L)) == base + i * 1001L ? 0 : 1;
+                    } catch (RuntimeException e) {
+                        w++;
+                    }
+                }
+                return w;
+            }));
+        }
+        for (java.util.concurrent.Future<Integer> w : wrong) {
+            assertEquals(0, w.get());
+        }
+        pool.shutdown();
+    }
+
+    @Test
     void filesAndStreamReset() throws Exception {
         Path f = Files.createTempFile("coder", ".txt");
         try {
             Files.writeString(f, "file text");
             assertArrayEquals("file text".getBytes(), (byte[]) get(invoke(C + "readFromFile", "fileName", f.toString()), "bytes"));
+            int open = new java.io.File("/proc/self/fd").list().length;
+            for (int i = 0; i < 100; i++) {
+                invoke(C + "readFromFile", "fileName", f.toString());
+            }
+            assertTrue(new java.io.File("/proc/self/fd").list().length < open + 50); // the file is closed after reading
             try (InputStream s = (InputStream) get(invoke(C + "readFromFile", "fileName", f.toString(), "loadAs", "stream"), "stream")) {
                 assertInstanceOf(FileInputStream.class, s);
             }
             try (InputStream s = (InputStream) get(invoke(C + "readFromFile", "fileName", f.toString(),
                     "loadAs", "BufferedInputStream"), "stream")) {
                 assertEquals('f', s.read());
-                invoke(C + "resetInputStream", "inputStream", s); // the read position stays
+                s.mark(100);
                 assertEquals('i', s.read());
-                s.reset(); // and the mark now sits there
+                invoke(C + "resetInputStream", "inputStream", s); // back to the last mark
                 assertEquals('i', s.read());
             }
             try (InputStream s = new FileInputStream(f.toFile())) {

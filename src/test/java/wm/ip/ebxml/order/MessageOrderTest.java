@@ -3,6 +3,9 @@ package wm.ip.ebxml.order;
 import static org.junit.jupiter.api.Assertions.*;
 import static wm.ip.ebxml.Fixtures.*;
 
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.tn.tpa.TPALock;
+import com.wm.app.tn.tpa.TPAStore;
 import com.wm.data.IData;
 
 import java.util.ArrayList;
@@ -72,6 +75,22 @@ class MessageOrderTest {
         // number 0 restarts the order and drops what was waiting
         for (int i = 0; i <= 6; i++) {
             assertEquals("true [c" + i + "]", receive(conv, Integer.toString(i), "c" + i));
+        }
+    }
+
+    @Test
+    void orderStateThatCannotBeStoredIsAnError() throws Exception {
+        String conv = uid();
+        next(conv, null);
+        receive(conv, "0", "b0");
+        TPALock sender = TPAStore.current().getTPALock("s", "r", "OrderInfo-S-" + conv);
+        TPALock receiver = TPAStore.current().getTPALock("s", "r", "OrderInfo-R-" + conv);
+        try {
+            assertThrows(ServiceException.class, () -> next(conv, "Reset"));
+            assertThrows(ServiceException.class, () -> receive(conv, "0", "b1"));
+        } finally {
+            TPAStore.current().releaseTPALock(sender);
+            TPAStore.current().releaseTPALock(receiver);
         }
     }
 }
