@@ -144,7 +144,7 @@ public final class util
                             zipOut.write(b, 0, count);
                             count = source.read(b, 0, b.length);
                         }
-                        zipOut.finish();
+                        zipOut.close();
                     }
                     catch (Exception e)
                     {
@@ -263,7 +263,7 @@ public final class util
      
 	    try
 		{
-			// Any exception, such as a null array element, returns without setting index at all.
+			// Any exception, such as a null array element, is raised as a ServiceException.
 			String[] externalIDs = (String[])ValuesEmulator.get(pipeline, "externalIDs");
 			String[] externalIDTypes = (String[])ValuesEmulator.get(pipeline, "externalIDTypes");
 			String ID = ValuesEmulator.getString(pipeline, "ID");
@@ -290,7 +290,7 @@ public final class util
 			// The index is returned as a string; -1 means no match.
 			ValuesEmulator.put(pipeline, "index", String.valueOf(index));
 		}
-	    catch(Exception ex){return;}
+	    catch(Exception ex){throw new ServiceException(ex);}
 		// --- <<IS-END>> ---
 
                 
@@ -509,9 +509,9 @@ public final class util
 	        {
 	            public void run()
                 {
+					ZipInputStream zipIn = new ZipInputStream(compressedSource);
                     try
                     {
-						ZipInputStream zipIn = new ZipInputStream(compressedSource);
                         // Only the first entry of the archive is read; any further entries are
                         // ignored.
                         zipIn.getNextEntry();
@@ -532,8 +532,10 @@ public final class util
                     }
                     finally
                     {
-                        // Closing the write end gives the reader end of stream, or the failure
-                        // of a decompression that broke off.
+                        // The zip stream and its source are closed on a failure too. Closing the
+                        // write end gives the reader end of stream, or the failure of a
+                        // decompression that broke off.
+                        try{zipIn.close();}catch (IOException ie){}
                         try{pipeOut.close();}catch (IOException ie){}
                     }
                 }

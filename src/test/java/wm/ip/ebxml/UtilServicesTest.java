@@ -159,8 +159,8 @@ public class UtilServicesTest {
         // the last matching type wins
         assertEquals("1", get(invoke(U + "getIndex", "externalIDs", new String[] {"x", "x"},
                 "externalIDTypes", new String[] {"A", "A"}, "ID", "x", "Type", "A"), "index"));
-        assertNull(get(invoke(U + "getIndex", "externalIDs", ids, "externalIDTypes", new String[] {null},
-                "ID", "x", "Type", "A"), "index"));
+        assertThrows(ServiceException.class, () -> invoke(U + "getIndex", "externalIDs", ids,
+                "externalIDTypes", new String[] {null}, "ID", "x", "Type", "A"));
     }
 
     @Test
