@@ -687,11 +687,14 @@ public class Receiver
             Service.doInvoke(
                     NSName.create("wm.ip.ebxml.coder:uncompressPayloads"),
                     input);
-            // On failure the error is only logged, and payloadContents keeps its compressed form.
+            // On failure the error is logged and recorded, and the message is marked in error.
             payloadContents =
                 (Object[]) ValuesEmulator.get(input, "payload_contents");
         } catch (Exception ex) {
             Debug.log(debugLevel, ex.toString());
+            String field = BundleUtil.log(debugLevel,"ESEBXL.000001.000020", ex.getMessage());
+            this.errors.addElement(new EnvelopeException(field, "cid:payloads"));
+            this.processingType = "MessageInError";
         }
     }
 
@@ -792,6 +795,7 @@ public class Receiver
                             cid =
                                 "payload" + Integer.toString(i + 1);
                         } 
+                        cursor2.destroy();
                         this.errors.addElement(new EnvelopeException(msg1, cid));
                     }
                 }

@@ -783,11 +783,14 @@ public final class TN
 		    Object serviceObj = ValuesEmulator.get(pc3, "Location");
 		    ValuesEmulator.put(pc4, "service", serviceObj);
 		    try {
-		        // A failure to build the URI is swallowed. deliveryURI is then whatever httpURI
-		        // holds, possibly null.
+		        // A failure to build the URI, such as a missing host or port, is raised.
 		        trp_2.createHTTPURI(pc4);
 		    }
+		    catch (ServiceException ex) {
+		        throw ex;
+		    }
 		    catch (Exception ex) {
+		        throw new ServiceException(ex);
 		    }
 		    ValuesEmulator.put(pipeline, "deliveryURI", ValuesEmulator.get(pc4, "httpURI"));
 		}
@@ -1220,6 +1223,7 @@ public final class TN
 		        vPayloadContents.addElement(rsv);
 		    }
 		    else if (cparts[i].getBytes() != null) vPayloadContents.addElement(cparts[i].getBytes());
+		    else continue; // no content: no header either, so the two arrays stay aligned
 		
 		    IData headerIData = IDataFactory.create();
 		    ValuesEmulator.put(headerIData, "Content-ID", cparts[i].getPartName());
@@ -1758,8 +1762,10 @@ public final class TN
 		catch (Exception ex) {
 		    throw new ServiceException(ex);
 		}
-		if(fullCparts != null) {
-		    bizdoc.setContentParts(fullCparts); // reset content parts
+		finally {
+		    if(fullCparts != null) {
+		        bizdoc.setContentParts(fullCparts); // reset content parts
+		    }
 		}
 		// --- <<IS-END>> ---
 

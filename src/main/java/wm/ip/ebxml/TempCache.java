@@ -43,7 +43,7 @@ protected TempCache() {
      * Created on first use. After init() the next call builds a new instance, which reads the
      * caching flag again.
      */
-    public static TempCache current() {
+    public static synchronized TempCache current() {
     if(_instance == null) {
       _instance = new TempCache();
     }
@@ -85,7 +85,7 @@ protected TempCache() {
         return null;
   }
 
-  public static void init()
+  public static synchronized void init()
   {
     _instance = null;
   }
@@ -113,8 +113,8 @@ protected TempCache() {
 
   /**
    * Eviction runs before the add once the list holds maxSize keys, so the table holds at most
-   * maxSize entries: with maxSize 2 it settles at 2. Putting the same key again adds it to the
-   * list again.
+   * maxSize entries: with maxSize 2 it settles at 2. Putting the same key again moves it to the
+   * front of the list.
    */
   public static class BoundedHashtable extends java.util.Hashtable {
 
@@ -129,6 +129,7 @@ protected TempCache() {
     {
       synchronized(list)
       {
+          list.remove(key);
           // evict the oldest key once the limit is reached
           if (list.size() >= maxSize)
           {

@@ -246,6 +246,7 @@ public final class ebif implements EnvelopeConstants {
             wm.ip.ebxml.sig.Config.current();
         } catch (Throwable t) {
             t.printStackTrace();
+            throw new ServiceException(t.toString());
         }
 
         try {

@@ -19,8 +19,8 @@ public final class helper {
         // --- <<IS-START(setConID)>> ---
         // @sigtype java 3.5
 
+        IDataCursor idc = pipeline.getCursor();
         try {
-            IDataCursor idc = pipeline.getCursor();
             BizDocEnvelope bizdoc = (BizDocEnvelope)IDataUtil.get(
                     idc, "bizdoc");
             String conID = (String)IDataUtil.get(idc, "conID");
@@ -34,6 +34,7 @@ public final class helper {
 
         } catch (Exception e) {
             e.printStackTrace();
+            idc.destroy();
         }
         // --- <<IS-END>> ---
     }

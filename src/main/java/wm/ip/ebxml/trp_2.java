@@ -124,12 +124,12 @@ public final class trp_2 {
             while (hh.hasMoreElements()) {
                 String line = (String)hh.nextElement();
                 int i = 0;
-                // A header needs its colon after position 0. The value starts two characters past
-                // the colon, assuming one space: "Content-Type: text/xml" gives "text/xml". Folded
-                // CR, LF and tab become spaces.
+                // A header needs its colon after position 0. The value is what follows the colon,
+                // without the whitespace around it: "Content-Type: text/xml" gives "text/xml".
+                // Folded CR, LF and tab become spaces.
                 if ((i = line.indexOf(':')) > 0) {
                     ValuesEmulator.put(ihttpHeader, line.substring(0, i),
-                            line.substring(i + 2).replace('\r', ' ').replace(
+                            line.substring(i + 1).trim().replace('\r', ' ').replace(
                                     '\n', ' ').replace('\t', ' '));
                 }
             }
@@ -170,6 +170,7 @@ public final class trp_2 {
         String protocol = ic.first("protocol") ? (String)ic.getValue() : null;
         if ((host == null) || (port == null) || (service == null)
                 || (protocol == null)) {
+            ic.destroy();
             throw new ServiceException(
                     "wm.ip.ebxml.trp.createHTTPURI - missing host or port or service or prootocl");
         }

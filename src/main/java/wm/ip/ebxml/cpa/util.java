@@ -91,8 +91,8 @@ public static final void applyTPAConstraints (IData pipelineIn) throws ServiceEx
         try
         {
             now = sdf.parse(val, new ParsePosition(0));
-            t1 = sdf.parse(start, new ParsePosition(0));
-            t2 = sdf.parse(end, new ParsePosition(0));
+            t1 = sdf.parse(start);
+            t2 = sdf.parse(end);
         }
         catch (Exception e)
         {

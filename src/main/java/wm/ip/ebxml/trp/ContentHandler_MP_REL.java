@@ -126,6 +126,7 @@ private IData getProtocalInfo(InvokeState inv) {
 			// Email transport properties are copied as-is under protocol_type smtp.
 			pifiC.insertAfter(PROTOCOL_TYPE,PROTOCOL_SMTP);
 			IDataUtil.append((IData)ValuesEmulator.get(transportIData,"email"),protocolIData);
+			pifiC.destroy();
 			return protocolIData;
 		}
 	}
