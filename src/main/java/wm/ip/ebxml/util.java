@@ -1008,11 +1008,11 @@ public final class util
      * The reading end of a pipe whose writer may fail: at the end of the stream the writer's
      * failure, if any, is thrown instead of returning -1.
      */
-    private static class CheckedPipedInputStream extends PipedInputStream
+    public static class CheckedPipedInputStream extends PipedInputStream
     {
-        IOException failure;
+        public IOException failure;
 
-        CheckedPipedInputStream(PipedOutputStream src) throws IOException
+        public CheckedPipedInputStream(PipedOutputStream src) throws IOException
         {
             super(src);
         }

@@ -641,9 +641,9 @@ public final class util
 		// than the reader's, since a pipe written and read on one thread can block forever once
 		// its buffer fills.
 		PipedOutputStream pos = new PipedOutputStream();
-		PipedInputStream pis;
+		wm.ip.ebxml.util.CheckedPipedInputStream pis;
 		try {
-			pis = new PipedInputStream(pos);
+			pis = new wm.ip.ebxml.util.CheckedPipedInputStream(pos);
 			threadPool.runTarget(
 				new Runnable() {
 					public void run() {
@@ -655,12 +655,12 @@ public final class util
 						}
 						catch (Exception e) {
 							Debug.log(6, e.getMessage());
+							pis.failure = new IOException(e.getMessage(), e);
 						}
 						finally {
 							// Closing the output end is what lets the reader see end of stream,
 							// and onComplete hands the slot back to the pool. A write failure is
-							// only logged, so the reader gets a shorter stream that still ends
-							// normally.
+							// logged and reaches the reader at the end of the stream.
 							try {
 								pos.close();
 								threadPool.onComplete();

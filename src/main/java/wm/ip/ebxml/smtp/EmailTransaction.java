@@ -312,8 +312,12 @@ public class EmailTransaction implements EmailTransactionIf {
                    ByteOutputBuffer gBuffer = new ByteOutputBuffer();
                    int n;
                    InputStream is = mBodyPart.getInputStream();
-                   while ((n = is.read(buffer)) > 0)
-                      gBuffer.write(buffer, 0, n);
+                   try {
+                      while ((n = is.read(buffer)) > 0)
+                         gBuffer.write(buffer, 0, n);
+                   } finally {
+                      is.close();
+                   }
                    ByteArrayInputStream bais =
                        new ByteArrayInputStream(gBuffer.toByteArray());
 
