@@ -523,8 +523,7 @@ public final class util
                             pipeOut.write(b, 0, count);
                             count = zipIn.read(b, 0, b.length);
                         }
-	                    zipIn.close();
-                            }
+                    }
                     catch (Exception e)
                     {
                         Debug.log(6, e.getMessage());
@@ -532,7 +531,7 @@ public final class util
                     }
                     finally
                     {
-                        // The zip stream and its source are closed on a failure too. Closing the
+                        // The zip stream and its source are closed, on a failure too. Closing the
                         // write end gives the reader end of stream, or the failure of a
                         // decompression that broke off.
                         try{zipIn.close();}catch (IOException ie){}
