@@ -768,19 +768,19 @@ public final class TN
 		catch (Exception ex) {
 		    throw new ServiceException(ex);
 		}
-		IData pc3 = (IData) ValuesEmulator.get(pc2, "Delivery");
-		if (pc3 == null) throw new ServiceException("wm.ip.ebxml.TN:getDeliveryURI - cannot find Delivery");
-		String deliveryProtocol = ValuesEmulator.getString(pc3, "Protocol");
+		IData delivery = (IData) ValuesEmulator.get(pc2, "Delivery");
+		if (delivery == null) throw new ServiceException("wm.ip.ebxml.TN:getDeliveryURI - cannot find Delivery");
+		String deliveryProtocol = ValuesEmulator.getString(delivery, "Protocol");
 		// construct URI
 		if ("http".equals(deliveryProtocol) || "https".equals(deliveryProtocol)) {
 		    IData pc4 = IDataFactory.create();
-		    Object hostObj = ValuesEmulator.get(pc3, "Host");
+		    Object hostObj = ValuesEmulator.get(delivery, "Host");
 		    ValuesEmulator.put(pc4, "host", hostObj);
-		    Object portObj = ValuesEmulator.get(pc3, "Port");
+		    Object portObj = ValuesEmulator.get(delivery, "Port");
 		    ValuesEmulator.put(pc4, "port", portObj);
-		    Object protocolObj = ValuesEmulator.get(pc3, "Protocol");
+		    Object protocolObj = ValuesEmulator.get(delivery, "Protocol");
 		    ValuesEmulator.put(pc4, "protocol", protocolObj);
-		    Object serviceObj = ValuesEmulator.get(pc3, "Location");
+		    Object serviceObj = ValuesEmulator.get(delivery, "Location");
 		    ValuesEmulator.put(pc4, "service", serviceObj);
 		    try {
 		        // A failure to build the URI, such as a missing host or port, is raised.
@@ -795,7 +795,7 @@ public final class TN
 		    ValuesEmulator.put(pipeline, "deliveryURI", ValuesEmulator.get(pc4, "httpURI"));
 		}
 		else if ("smtp".equals(deliveryProtocol)) {
-		    ValuesEmulator.put(pipeline, "deliveryURI", ValuesEmulator.get(pc3, "Location"));
+		    ValuesEmulator.put(pipeline, "deliveryURI", ValuesEmulator.get(delivery, "Location"));
 		}
 		// --- <<IS-END>> ---
 
@@ -1151,8 +1151,8 @@ public final class TN
 		catch (Exception ex) {
 		    throw new ServiceException(ex);
 		}
-		IData pc6 = (IData) ValuesEmulator.get(pc1, "profile");
-		String profStatus = ValuesEmulator.getString(pc6, "Status"); 
+		IData profileSummary = (IData) ValuesEmulator.get(pc1, "profile");
+		String profStatus = ValuesEmulator.getString(profileSummary, "Status"); 
 		// An inactive profile is treated as not found. It is deliberately not cached, so it is
 		// checked again on each call.
 		if ("Inactive".equals(profStatus)) return;  // Inactive profile
@@ -1721,15 +1721,15 @@ public final class TN
 		    }
 		
 		    // Get parts to be persisted
-		    Vector newVector = new Vector();
+		    Vector selectedParts = new Vector();
 		
 		    // An unset property means the part is persisted. Only a value other than "true"
 		    // excludes it. Parts keep the order original, envelope, payloads.
 		    if (persistOriginal == null || "true".equals(persistOriginal))
-		        newVector.addElement(fullCparts[0]);
+		        selectedParts.addElement(fullCparts[0]);
 		    
 		    if (persistEnvelope == null || "true".equals(persistEnvelope))
-		        newVector.addElement(fullCparts[1]);
+		        selectedParts.addElement(fullCparts[1]);
 		    
 		    if (persistPayloads == null || "true".equals(persistPayloads)) {
 		        for (int i = 2; i < fullCparts.length; i++) {
@@ -1744,12 +1744,12 @@ public final class TN
 		                }
 		            }
 		            cpart.setPartName(partName);
-		            newVector.addElement(cpart);
+		            selectedParts.addElement(cpart);
 		        }
 		    }
 		
-		    BizDocContentPart[] partstoPersist = new BizDocContentPart[newVector.size()];
-		    newVector.copyInto(partstoPersist);
+		    BizDocContentPart[] partstoPersist = new BizDocContentPart[selectedParts.size()];
+		    selectedParts.copyInto(partstoPersist);
 		    bizdoc.setContentParts(partstoPersist);
 		}
 		
@@ -1983,16 +1983,13 @@ public final class TN
 		
 		if ("0".equals(retriesRemaining)) {
 		    // pause
-		    String retryInterval;
-		    retryInterval = ValuesEmulator.getString(pipeline, "time");
-		    String retryIntervalStr = null;
-		    if (retryInterval != null) retryIntervalStr = retryInterval.toString();
-		    if (retryIntervalStr != null) {
+		    String retryInterval = ValuesEmulator.getString(pipeline, "time");
+		    if (retryInterval != null) {
 		        try {
-		            long sleepSeconds = Long.parseLong(retryIntervalStr);
+		            long sleepMillis = Long.parseLong(retryInterval);
 		            // Thread.sleep reads the parsed value as milliseconds. A missing or
 		            // non-numeric "time" skips the wait.
-		            Thread.currentThread().sleep(sleepSeconds);
+		            Thread.currentThread().sleep(sleepMillis);
 		        }
 		        catch (Exception ex) {}
 		    }
@@ -2034,13 +2031,12 @@ public final class TN
 		
 		String internalID;
 		String idType;
-		IData[] ID = (IData[])ValuesEmulator.get(pipeline,"PartyIds");
-		if (ID == null) throw new ServiceException("wm.ip.ebxml.TN:selectPartyIDs - Missing partyIds"); 
-		for(int i=0;i<ID.length;i++){
+		IData[] partyIds = (IData[])ValuesEmulator.get(pipeline,"PartyIds");
+		if (partyIds == null) throw new ServiceException("wm.ip.ebxml.TN:selectPartyIDs - Missing partyIds"); 
+		for(int i=0;i<partyIds.length;i++){
 		  IData pc = IDataFactory.create();
-		  Object tempobj = ValuesEmulator.get(ID[i],"*body");
-		  ValuesEmulator.put(pc,"id", tempobj);
-		  idType= ValuesEmulator.getString(ID[i],"@eb:type");
+		  ValuesEmulator.put(pc,"id", ValuesEmulator.get(partyIds[i],"*body"));
+		  idType= ValuesEmulator.getString(partyIds[i],"@eb:type");
 		
 		  if (loadDefaultPartyIdType==true) {
 		    // If the IDType is not selected, use URI as default.
@@ -2061,7 +2057,7 @@ public final class TN
 		  }
 		  internalID = ValuesEmulator.getString(pc,"internalId");
 		  if (internalID!=null) {
-		    ValuesEmulator.put(pipeline, "PartyId", ID[i]);
+		    ValuesEmulator.put(pipeline, "PartyId", partyIds[i]);
 		    ValuesEmulator.put(pipeline, "internalId",internalID);
 		    return;
 		  }

@@ -70,7 +70,7 @@ protected TempCache() {
                     try {
                         // A copy is returned so that changes made by the caller do not reach the
                         // cached value.
-                        value = (IData)IDataUtil.deepClone((IData)value);
+                        value = (IData)IDataUtil.deepClone(value);
                     } catch (java.io.IOException ioe) {
                         // fall back to the cached instance itself
                     }
@@ -99,7 +99,7 @@ protected TempCache() {
       // entry.
       synchronized(existingCache) {
         try {
-          value = (IData) (com.wm.data.IDataUtil.deepClone((IData) value));
+          value = (IData) (com.wm.data.IDataUtil.deepClone(value));
         } catch (java.io.IOException ioe) {
           // fall back to storing the original value
         }
@@ -133,7 +133,7 @@ protected TempCache() {
           // evict the oldest key once the limit is reached
           if (list.size() >= maxSize)
           {
-            Object rkey = (Object)list.getLast();
+            Object rkey = list.getLast();
             list.removeLast();
             super.remove(rkey);
           }

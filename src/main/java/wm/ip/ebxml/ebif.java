@@ -26,11 +26,11 @@ public final class ebif implements EnvelopeConstants {
 
         // --- <<IS-START(getDefaultDocIDs)>> ---
         // @sigtype java 3.5
-        ValuesEmulator.put(pipeline, "defaultDocID", "ebXML-v1.0-08-01-01----d");
-        ValuesEmulator.put(pipeline, "payloadDocID", "ebXML-v1.0-08-01-01----p");
-        ValuesEmulator.put(pipeline, "receiptDocID", "ebXML-v1.0-08-01-01----r");
-        ValuesEmulator.put(pipeline, "errorDocID", "ebXML-v1.0-08-01-01----e");
-        ValuesEmulator.put(pipeline, "routingDocID", "ebXML-v1.0-08-01-01---rt");
+        ValuesEmulator.put(pipeline, "defaultDocID", ebXMLEnvelopeDocType.DOCTYPEID_DEFAULT);
+        ValuesEmulator.put(pipeline, "payloadDocID", ebXMLEnvelopeDocType.DOCTYPEID_PAYLOAD);
+        ValuesEmulator.put(pipeline, "receiptDocID", ebXMLEnvelopeDocType.DOCTYPEID_RECEIPT);
+        ValuesEmulator.put(pipeline, "errorDocID", ebXMLEnvelopeDocType.DOCTYPEID_ERROR);
+        ValuesEmulator.put(pipeline, "routingDocID", ebXMLEnvelopeDocType.DOCTYPEID_ROUTING);
         // --- <<IS-END>> ---
     }
 
@@ -104,7 +104,7 @@ public final class ebif implements EnvelopeConstants {
     private static boolean registerDocType(final BizDocType docType,
             boolean update) {
         // --- <<IS-START(registerDocType)>> ---
-        boolean ok = false;
+        boolean exists = false;
         // check if it exists
         IData pl = IDataFactory.create();
         ValuesEmulator.put(pl, "typeId", docType.getId());
@@ -113,17 +113,17 @@ public final class ebif implements EnvelopeConstants {
             if (ValuesEmulator.get(pl, "type") instanceof IData) {
                 BundleUtil.log(6, "ESEBXL.000000.000010",
                         docType.getName());
-                ok = true;
+                exists = true;
             }
         } catch (Exception e) {
-            ok = false;
+            exists = false;
         }
 
         // add or update
         pl = IDataFactory.create();
         ValuesEmulator.put(pl, "type", docType);
 
-        if (ok) {
+        if (exists) {
             if (update) {
                 try {
                     Service.doInvoke(NSName.create("wm.tn.doctype:update"), pl);
@@ -145,7 +145,7 @@ public final class ebif implements EnvelopeConstants {
             }
         }
 
-        return ok;
+        return exists;
         // --- <<IS-END>> ---
     }
 
@@ -217,13 +217,13 @@ public final class ebif implements EnvelopeConstants {
 
         try {
             ContentHandler multipartHandler = ServerAPI.getContentHandler(
-                    "multipart/related");
+                    CONTENT_TYPE_VAL);
             // The package registers its own multipart/related handler unless one whose class lies
             // under wm.ip.trp is already installed.
             if ((multipartHandler == null)
                     || ((!multipartHandler.getClass().getName().startsWith(
                             "wm.ip.trp")))) {
-                ServerAPI.registerContentHandler("multipart/related",
+                ServerAPI.registerContentHandler(CONTENT_TYPE_VAL,
                         new ContentHandlerFactory_MP_REL());
                 BundleUtil.log(6, "ESEBXL.000000.000019");
             }

@@ -121,11 +121,10 @@ public final class util
 
 	    // A piped stream needs its writer and reader on different threads, so the compression runs
 	    // on its own thread while the caller reads compressedStream.
-	    PipedOutputStream pipedOutputStream = new PipedOutputStream();
+	    PipedOutputStream pipeOut = new PipedOutputStream();
 
 	    try
 	    {
-	        final PipedOutputStream pipeOut = pipedOutputStream;
 	        final CheckedPipedInputStream pipedInputStream = new CheckedPipedInputStream(pipeOut);
 	        Runnable r = new Runnable()
 	        {
@@ -269,7 +268,6 @@ public final class util
 			String ID = ValuesEmulator.getString(pipeline, "ID");
 			String Type = ValuesEmulator.getString(pipeline, "Type");
 			int index = -1;
-			boolean bFound = false;
 			boolean Match = false;
      
 			if(externalIDs != null && externalIDTypes != null)
@@ -282,7 +280,6 @@ public final class util
 					Match = externalIDTypes[i].equalsIgnoreCase(Type);
 					if(Match && i<externalIDs.length && externalIDs[i].equalsIgnoreCase(ID))
 					{
-						bFound = true;
 						index = i;
 					}
 				}
@@ -499,11 +496,10 @@ public final class util
 	        throw new ServiceException(BundleUtil.format(EMSG, new String[]{"wm.ip.ebxml.util:getUncompressedStream", "compressedStream"}));
 	    }
 
-	    PipedOutputStream pipedOutputStream = new PipedOutputStream();
+	    PipedOutputStream pipeOut = new PipedOutputStream();
 
 	    try
 	    {
-	        final PipedOutputStream pipeOut = pipedOutputStream;
 	        final CheckedPipedInputStream pipedInputStream = new CheckedPipedInputStream(pipeOut);
 	        Runnable r = new Runnable()
 	        {
@@ -557,7 +553,7 @@ public final class util
 	 * The number of synchronous invokes running, shared by every caller of invokeService: each
 	 * counts itself in just before its invoke and out in the finally block.
 	 */
-	private static final AtomicInteger invokeSvc = new AtomicInteger();
+	private static final AtomicInteger runningInvokes = new AtomicInteger();
 	public static final void invokeService (IData pipeline)
         throws ServiceException
 	{
@@ -628,7 +624,7 @@ public final class util
                         // Only requests whose dataSize exceeds the limit wait here, polling every
                         // 5 seconds until no invoke runs, and count themselves in in the same step;
                         // smaller or unsized requests never wait and are counted too.
-                        while(!invokeSvc.compareAndSet(0, 1))
+                        while(!runningInvokes.compareAndSet(0, 1))
                         {
                             Debug.log(6, "wait for service invoke: " + service);
                             Thread.currentThread().sleep(5000);
@@ -640,7 +636,7 @@ public final class util
                 Debug.log(6, "invoke service: " + service);
                 if (!counted)
                 {
-                    invokeSvc.incrementAndGet();
+                    runningInvokes.incrementAndGet();
                     counted = true;
                 }
 				Service.doInvoke(NSName.create(service), pipeline);
@@ -661,7 +657,7 @@ public final class util
             // Runs on every path, including errors and the threaded branch; only an invoke that
             // was counted in is counted out.
             if (counted)
-                invokeSvc.decrementAndGet();
+                runningInvokes.decrementAndGet();
 	    }
 		// --- <<IS-END>> ---
 
@@ -778,18 +774,13 @@ public final class util
 
 		try
 		{
-			String sa = ValuesEmulator.getString(pipeline, "time");
-			String st = null;
-			if (sa != null)
-			{
-				st = sa.toString();
-			}
+			String timeText = ValuesEmulator.getString(pipeline, "time");
 	
-			if(st == null)
+			if(timeText == null)
 			{
 				return;
 			}
-			long time = Long.parseLong(st);
+			long time = Long.parseLong(timeText);
 			// A non-numeric or negative time is ignored silently, since the exception is caught
 			// and the method returns.
 			Thread.currentThread().sleep(time);
@@ -958,9 +949,6 @@ public final class util
     //	Helper method. Not a service.
     public static void setResponse(int status, byte[] bytes) throws Exception
     {
-    	String contentType = null;
-    	String charSet = null;
-
 		ByteArrayInputStream mimeBais = new ByteArrayInputStream(bytes);
 
 		IData trp_2Pipe = IDataFactory.create();
