@@ -97,7 +97,7 @@ public class Receiver
 			if (rawMsg instanceof byte[]) {
 			    rawInputStream = new ByteArrayInputStream((byte[]) rawMsg);
 			} else if (rawMsg instanceof InputStream) {
-			    rawInputStream = (InputStream)rawMsg;
+			    rawInputStream = rawMsg;
 	       	}
 			if (rawMsg instanceof Reservation) {
 				Reservation reservation = (Reservation)rawMsg;
@@ -239,9 +239,9 @@ public class Receiver
 		if (szstr == null) {
 			return false;
 		}
-		long size = -1;
+		long maxSize = -1;
 		try {
-			size = Long.parseLong(szstr);
+			maxSize = Long.parseLong(szstr);
 		} catch (Exception ex) {
 			BundleUtil.log(4, "ESEBXL.000008.000008");
 			return false;
@@ -266,7 +266,7 @@ public class Receiver
 			BundleUtil.log(4, "ESEBXL.000008.000009");
 			return false;
 		}
-		if (clength > size) {
+		if (clength > maxSize) {
 			String msg = BundleUtil.log(4, "ESEBXL.000008.000010", szstr);
 			this.processError(new ebXMLException(msg));
 			return true;
@@ -511,7 +511,7 @@ public class Receiver
         String content_type = null;
         try {
             Service.doInvoke(NSName.create("wm.ip.ebxml.soap:createErrorMsg"), input);
-            msg = (String) ValuesEmulator.getString(input, "errorMsg");
+            msg = ValuesEmulator.getString(input, "errorMsg");
             content_type = "text/xml";
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -628,7 +628,7 @@ public class Receiver
 
 	    // This level matches debugLevel, so the dump appears exactly when the class's own debug
 	    // lines do. byte[] content is decoded with the platform default charset.
-	    if (Debug.getLevel() >= 6) {
+	    if (Debug.getLevel() >= debugLevel) {
 			Object obj = decoder.getMsgContentObj();
 			if (obj instanceof byte[]) {
 			    Debug.log(debugLevel, "msgBytes=\n" + new String((byte[])obj));
@@ -692,8 +692,8 @@ public class Receiver
                 (Object[]) ValuesEmulator.get(input, "payload_contents");
         } catch (Exception ex) {
             Debug.log(debugLevel, ex.toString());
-            String field = BundleUtil.log(debugLevel,"ESEBXL.000001.000020", ex.getMessage());
-            this.errors.addElement(new EnvelopeException(field, "cid:payloads"));
+            String msg = BundleUtil.log(debugLevel,"ESEBXL.000001.000020", ex.getMessage());
+            this.errors.addElement(new EnvelopeException(msg, "cid:payloads"));
             this.processingType = "MessageInError";
         }
     }
@@ -738,9 +738,9 @@ public class Receiver
                 input);
 
             IDataCursor out = input.getCursor();
-            IData tmp = null;
+            IData errorData = null;
             if (out.first("errorMsg")) {
-                tmp = (IData) out.getValue();
+                errorData = (IData) out.getValue();
             }
             // Each payload field is reset before reading, so a second unpack never keeps arrays
             // from the first.
@@ -759,15 +759,15 @@ public class Receiver
             out.destroy();
             // An errorMsg from decodePayload is queued and stops here, before streams are read
             // into content.
-            if (tmp != null) {
+            if (errorData != null) {
                 ebXMLException ex = new ebXMLException("");
-                ex.setIData(tmp);
+                ex.setIData(errorData);
                 this.errors.addElement(ex);
 				return;
             }
         } catch (Exception ex) {
-            String field = BundleUtil.log(debugLevel,"ESEBXL.000001.000020", ex.getMessage());
-            this.errors.addElement(new EnvelopeException(field, "cid:payloads"));
+            String msg = BundleUtil.log(debugLevel,"ESEBXL.000001.000020", ex.getMessage());
+            this.errors.addElement(new EnvelopeException(msg, "cid:payloads"));
 			return;
         }
 		

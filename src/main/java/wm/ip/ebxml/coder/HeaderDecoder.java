@@ -302,8 +302,7 @@ public abstract class HeaderDecoder implements EnvelopeConstants
     {
         // header_header must be set. Content-ID is matched case-insensitively.
         IDataCursor c = header_header.getCursor();
-        String id = (findKey(c, "Content-ID")) ? (String) c.getValue() : null;
-        return id;
+        return (findKey(c, "Content-ID")) ? (String) c.getValue() : null;
     }
 
     /**

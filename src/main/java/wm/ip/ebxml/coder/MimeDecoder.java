@@ -34,12 +34,12 @@ public class MimeDecoder extends HeaderDecoder
         // Header content is of mime type text/xml, because the
         // top level content wasn't a multimime.
         IDataCursor cursor = doc.getCursor();
-        Document _doc =
+        Document document =
             (cursor.first("node")) ?
                 (Document) cursor.getValue() : null;
 
         cursor.destroy();
-        if (_doc == null)
+        if (document == null)
             return null;
 
         // Convert the payload.
@@ -48,7 +48,7 @@ public class MimeDecoder extends HeaderDecoder
         try
         {
             StringBuffer sb = new StringBuffer();
-            _doc.appendOriginalMarkup(sb);
+            document.appendOriginalMarkup(sb);
 
             // Serialized in the encoding the XML declaration names, else UTF-8, so the bytes
             // match what the declaration tells the parser.
@@ -155,7 +155,7 @@ public class MimeDecoder extends HeaderDecoder
      */
     public String getContentType()
     {
-        return "text/xml";
+        return TYPE_VAL;
     }
 
     /**
@@ -174,7 +174,7 @@ public class MimeDecoder extends HeaderDecoder
 
         // Exact match only, unlike the prefix test in isHeaderContainer. "text/xml; charset=UTF-8"
         // is rejected here.
-        if ("text/xml".equalsIgnoreCase(contentType))
+        if (TYPE_VAL.equalsIgnoreCase(contentType))
             return true;
         return false;
     }

@@ -148,7 +148,7 @@ public class MultiMimeDecoder extends HeaderDecoder
      */
     public String getContentType()
     {
-        return "multipart/related";
+        return CONTENT_TYPE_VAL;
     }
 
     /**

@@ -10,7 +10,6 @@ import iaik.security.smime.EncryptedContent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import javax.mail.Part;
 
 import wm.ip.ebxml.resources.BundleUtil;
 
@@ -38,16 +37,15 @@ public final class mime {
      *   content -> byte[]
      *   stream -> InputStream
      */
-    public static final void getEncryptedDetails(IData __pipeline)
+    public static final void getEncryptedDetails(IData pipeline)
             throws ServiceException {
         try {
             MimeData md;
             EncryptedContent ec;
             byte[] enc;
             Object ob;
-            IData idy;
 
-            ob = ValuesEmulator.get(__pipeline, "mimeData");
+            ob = ValuesEmulator.get(pipeline, "mimeData");
 
             if ((ob == null) || (!(ob instanceof MimeData))) {
                 throw new ServiceException(
@@ -56,8 +54,7 @@ public final class mime {
 
             md = (MimeData) ob;
 
-            // _thisPart is cast to javax.mail.Part so its decoded content can be read.
-            ob = ((Part)md._thisPart).getContent();
+            ob = md._thisPart.getContent();
 
             // Content that is not encrypted leaves the pipeline unchanged.
             if (ob instanceof EncryptedContent) {
@@ -72,19 +69,15 @@ public final class mime {
                 enc = baos.toByteArray();
 
                 // Content ID
-                idy = __pipeline;
-                ValuesEmulator.put(idy, "Content-ID", md._thisPart.getContentID());
+                ValuesEmulator.put(pipeline, "Content-ID", md._thisPart.getContentID());
 
                 // Content-Type
-                idy = __pipeline;
-                ValuesEmulator.put(idy, "Content-Type", ((Part)md._thisPart).getContentType());
+                ValuesEmulator.put(pipeline, "Content-Type", md._thisPart.getContentType());
 
                 // Content.
-                idy = __pipeline;
-                ValuesEmulator.put(idy, "content", enc);
+                ValuesEmulator.put(pipeline, "content", enc);
 
-                idy = __pipeline;
-                ValuesEmulator.put(idy, "stream", new ByteArrayInputStream(enc));
+                ValuesEmulator.put(pipeline, "stream", new ByteArrayInputStream(enc));
 
             }
         }

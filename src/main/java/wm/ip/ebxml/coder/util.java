@@ -52,8 +52,6 @@ public final class util
 	static SimpleDateFormat ISO8601 = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS");
 	static TimeZone GMT = TimeZone.getTimeZone("GMT");
 	static int GMTOffset;
-	private static Object sy = new Integer(0);
-	private static int pCount = 0;
 	static SimpleTimeZone TZ_UTC = new SimpleTimeZone(0, "UTC");
 	static SimpleDateFormat FORMATER = new SimpleDateFormat();
 
@@ -203,7 +201,6 @@ public final class util
 
 		Date date;
 		SimpleDateFormat fmt =new SimpleDateFormat(pattern1);
-		ParsePosition pos = null;
 		try {
 			// A timestamp that does not match pattern1 throws, and becomes a ServiceException.
 			date = fmt.parse(timestamp1);
@@ -212,10 +209,9 @@ public final class util
 			throw new ServiceException(e.toString());
 		}
 
-		long offset = 0;
 		long diff1;
 		TimeZone tz;
-		if (timezone1.equals(("local"))) {
+		if (timezone1.equals("local")) {
 			tz = TimeZone.getDefault();
 			diff1 = getTime(tz);			
 		}		
@@ -685,7 +681,7 @@ public final class util
 		// --- <<IS-START(getMimeContentStream)>> ---
 		// @sigtype java 3.5
 		InputStream    mimeStream = null;
-		Object       mimeStreamTmp =(Object)com.wm.data.ValuesEmulator.get(pipeline, "mimeStream");
+		Object       mimeStreamTmp =com.wm.data.ValuesEmulator.get(pipeline, "mimeStream");
 		if (mimeStreamTmp instanceof InputStream) {
 			mimeStream = (InputStream)mimeStreamTmp;
 		}
@@ -720,7 +716,7 @@ public final class util
 		// --- <<IS-START(getMimeStream)>> ---
 		// @sigtype java 3.5
 		InputStream    content = null;
-		Object       contentTmp =(Object)com.wm.data.ValuesEmulator.get(pipeline, "mimeContent");
+		Object       contentTmp =com.wm.data.ValuesEmulator.get(pipeline, "mimeContent");
 		if (contentTmp instanceof InputStream) {
 			content = (InputStream)contentTmp;
 		}
@@ -735,7 +731,7 @@ public final class util
 		}
 		
 		IData mimeHeader = null;
-		Object       mimeHeaderTmp =(Object)com.wm.data.ValuesEmulator.get(pipeline, "mimeHeader");
+		Object       mimeHeaderTmp =com.wm.data.ValuesEmulator.get(pipeline, "mimeHeader");
 		if (mimeHeaderTmp instanceof IData) {
 			mimeHeader = (IData)mimeHeaderTmp;
 		}
@@ -794,7 +790,7 @@ public final class util
 		//"http://www.w3.org/2001/XMLSchema" -> "xsi"
 		//"http://www.w3.org/2000/09/xmldsig#" -> "dsig"
 		
-		Object    nodeTmp =(Object)com.wm.data.ValuesEmulator.get(pipeline, "node");
+		Object    nodeTmp =com.wm.data.ValuesEmulator.get(pipeline, "node");
 		if (nodeTmp instanceof Document) {
 			//do nothing
 		}
@@ -827,7 +823,6 @@ public final class util
 			// URIs map to "xsi".
 			while (cursor.next()) {
 				nsUri = ((Name)cursor.getValue()).toString();
-				cursor.getKey();
 				
 				if ("http://schemas.xmlsoap.org/soap/envelope/".equalsIgnoreCase(nsUri)) {
 					if (! ("soap".equals(cursor.getKey())) ) {
@@ -911,8 +906,7 @@ public final class util
 		gc.setTimeInMillis(0);
 		int diff2 = (gc.getTimeZone().getRawOffset())/3600000;
 		gc.add(Calendar.HOUR, -(diff2-diff1));
-   		Date date = gc.getTime();
-		return date.getTime();
+		return gc.getTime().getTime();
 	}
 
 	public static final void getUID(com.wm.data.IData pipeline)
@@ -953,7 +947,7 @@ public final class util
 				                       }));
 		}
 		Object    tmp;
-		tmp =(Object)com.wm.data.ValuesEmulator.get(pipeline, "nsLocations");
+		tmp =com.wm.data.ValuesEmulator.get(pipeline, "nsLocations");
 		if (tmp != null) {
 			if (tmp instanceof String[]) {
 				String[] nsLocations = (String[])tmp;
@@ -1055,7 +1049,7 @@ public final class util
 		
 		Date date;
 		//check to see if this has the timezone info appended
-		String gmtTime;
+		String zoneId;
 		// A trailing Z means GMT and forces the millisecond pattern. Otherwise a six-character
 		// "+hh:mm" or "-hh:mm" tail becomes the zone and is cut off before parsing, so
 		// "2001-02-03T04:05:06.789+05:30" gives "GMT+05:30". With neither, the time is taken as
@@ -1063,18 +1057,18 @@ public final class util
 		if (stg.endsWith("Z")) {
 			pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS";
 			stg = stg.substring(0, stg.length()-1);
-			gmtTime = "GMT";
+			zoneId = "GMT";
 		}
 		else if (stg.charAt(stg.length()-6) == '-' || 
 		         stg.charAt(stg.length()-6) == '+') {		       	
-			gmtTime = "GMT" + stg.substring(stg.length()-6);
+			zoneId = "GMT" + stg.substring(stg.length()-6);
 			stg = stg.substring(0, stg.length()-6);
 			if (pattern == null) {
 				pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS";
 			}
 		}
 		else {
-			gmtTime = "GMT";
+			zoneId = "GMT";
 			if (pattern == null) {
 				pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS";
 			}
@@ -1090,7 +1084,6 @@ public final class util
 		}
 		
 		SimpleDateFormat fmt = new SimpleDateFormat(pattern);
-		ParsePosition pos = null;
 		try {
 			// Parsing with a ParsePosition returns null on a mismatch instead of throwing, so the
 			// catch only sees other errors.
@@ -1100,7 +1093,7 @@ public final class util
 			throw new Exception(e.toString());
 		}
 
-		TimeZone tz = TimeZone.getTimeZone(gmtTime);
+		TimeZone tz = TimeZone.getTimeZone(zoneId);
 		long diff = getTime(tz);
 		date.setTime(date.getTime() - diff);
 		return date;
@@ -1184,7 +1177,7 @@ public final class util
 				                       }));
 		}
 	
-		Object       nsDeclsTmp =(Object)com.wm.data.ValuesEmulator.get(pipeline, "nsDecls");
+		Object       nsDeclsTmp =com.wm.data.ValuesEmulator.get(pipeline, "nsDecls");
 		if (nsDeclsTmp != null && (nsDeclsTmp instanceof IData)) {
 			IData nsDecls = (IData)nsDeclsTmp;
 			com.wm.data.IDataCursor nsDeclsCursor = nsDecls.getCursor();
@@ -1224,7 +1217,7 @@ public final class util
 		// --- <<IS-START(resetInputStream)>> ---
 		// @sigtype java 3.5
 		InputStream inputStream = null;
-		Object       inputStreamTmp =(Object)com.wm.data.ValuesEmulator.get(pipeline, "inputStream");
+		Object       inputStreamTmp =com.wm.data.ValuesEmulator.get(pipeline, "inputStream");
 		if (inputStreamTmp instanceof InputStream) {
 			inputStream = (InputStream)inputStreamTmp;
 		}
