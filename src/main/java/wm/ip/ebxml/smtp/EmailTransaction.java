@@ -187,14 +187,14 @@ public class EmailTransaction implements EmailTransactionIf {
         }
         if ((subject != null) && subject.trim().toLowerCase().startsWith(
            "returned") && (subject.toLowerCase().indexOf("mail") != -1))
-            throw new EmailException("emailSkipReturnedMsg");
+            throw new EmailException(EmailExceptionBundle.EMAIL_SKIP_RETURNED_MSG);
 
         if ((serviceName != null) && (serviceName.length() > 0))
             finalService = serviceName;
         else if (defaultServiceName != null)
             finalService = defaultServiceName;
         else
-            throw new EmailException("emailInvalidSvc");
+            throw new EmailException(EmailExceptionBundle.EMAIL_INVALID_SVC);
 
         service = NSName.create(finalService);
         bservice = Namespace.getService(service);
@@ -209,7 +209,7 @@ public class EmailTransaction implements EmailTransactionIf {
            try {
               sendErrMsg("ERROR: Invalid service: " + finalService);
            } catch (Exception e) {}
-           throw new EmailException("emailInvalidSvc: " + finalService);
+           throw new EmailException(EmailExceptionBundle.EMAIL_INVALID_SVC + ": " + finalService);
         }
     }
 
@@ -353,7 +353,6 @@ public class EmailTransaction implements EmailTransactionIf {
                  * Message consists entirely of text/plain, so msgInV is
                  * set up with a single entry for the message.
                  */
-                msgInV = null;
                 msgInV = new Values[1];
                 msgInV[0] = new Values();
                 putMsgInfo(msgInV[0], msg, null, null, 0);
@@ -659,7 +658,6 @@ public class EmailTransaction implements EmailTransactionIf {
             if (recips == null)
                 throw new Exception("No recipients to reply to");
             rmsg.setRecipients(Message.RecipientType.TO, recips);
-            recips = null;
             if ((recips = msg.getRecipients(Message.RecipientType.TO)) != null)
                rmsg.setFrom(recips[0]);
             else
@@ -668,18 +666,17 @@ public class EmailTransaction implements EmailTransactionIf {
             rmsg.setSentDate(new java.util.Date());
         }
 
-        public void addAttachment(byte[] data, String rmv) {
+        public void addAttachment(byte[] data, String filename) {
             try {
                if (mp == null)
                    mp = new MimeMultipart();
                InternetHeaders headers = new InternetHeaders();
-               ByteArrayInputStream bis = new ByteArrayInputStream(data);
                MimeBodyPart b = new MimeBodyPart(headers, data);
                /*
                 * if no file name is given, default to "xml.out".
                 */
-               if (rmv != null)
-                  b.setFileName(rmv + ".out");
+               if (filename != null)
+                  b.setFileName(filename + ".out");
                else
                   b.setFileName("xml.out");
                b.setHeader("Content-Transfer-Encoding", "7bit");
@@ -890,7 +887,6 @@ public class EmailTransaction implements EmailTransactionIf {
             String mimeType, String filename) throws IOException,
             EmailException, com.wm.app.b2b.server.AccessException {
             
-            byte[] buffer = new byte[8192];
             Values output = null;
 
             try {
@@ -935,7 +931,6 @@ public class EmailTransaction implements EmailTransactionIf {
                 // array that is used as the entire response/reply.
                 byte[] tdata = (byte[]) output.getPrivate("$msgBytesOut");
                 if (tdata != null) {
-		   String info = new String(tdata);
                    outputInfo[outlen] = new OutputInfo(tdata, output, filename);
                    outlen++;
                 } else {

@@ -35,15 +35,15 @@ public class ebXMLEmailTransaction
 
     }
 
-    public ebXMLEmailTransaction(Message paramMsg, String paramService, String paramContainerService, boolean paramLogSVC, String paramUserID) throws EmailException {
-        super(paramMsg, paramService, paramContainerService, paramLogSVC, paramUserID);
+    public ebXMLEmailTransaction(Message msg, String normalService, String defaultService, boolean replyOnError, String connUserID) throws EmailException {
+        super(msg, normalService, defaultService, replyOnError, connUserID);
     }
 
     /**
      * Accepts only multipart/related messages whose type parameter is text/xml. Returns null for
      * anything else, or when construction throws, meaning this class does not handle the message.
      */
-    public EmailTransactionIf create(Message msg, String normalService, String defaultService, boolean logFlag, String connUserID)
+    public EmailTransactionIf create(Message msg, String normalService, String defaultService, boolean replyOnError, String connUserID)
             throws Exception
     {
         ContentInfo cti;
@@ -64,7 +64,7 @@ public class ebXMLEmailTransaction
         {
             try
             {
-                return new ebXMLEmailTransaction(msg, normalService, defaultService, logFlag, connUserID);
+                return new ebXMLEmailTransaction(msg, normalService, defaultService, replyOnError, connUserID);
             }
             catch (Exception e)
             {
@@ -207,10 +207,9 @@ public class ebXMLEmailTransaction
         super.outputInfo = new OutputInfo[1];
         super.gProp = new Values[1];
         String contentType = super.msg.getContentType();
-        byte buf[] = new byte[8192];
-        ByteOutputBuffer out1 = new ByteOutputBuffer();
+        ByteOutputBuffer msgBuffer = new ByteOutputBuffer();
         // Serializes the whole message into memory before the service runs.
-        super.msg.writeTo(out1);
+        super.msg.writeTo(msgBuffer);
         super.msgInV = new Values[1];
         super.msgInV[0] = new Values();
         putMsgInfo(super.msgInV[0], super.msg, null, null, 0);
@@ -218,7 +217,7 @@ public class ebXMLEmailTransaction
         {
             // Exceptions from the run are logged and not rethrown, so processMessage returns
             // normally.
-            ThreadManager.runTarget( new RunService(out1, super.msgInV[0], contentType, null ));
+            ThreadManager.runTarget( new RunService(msgBuffer, super.msgInV[0], contentType, null ));
         }
         catch (Exception e)
         {
