@@ -119,7 +119,7 @@ public static final void applyTPAConstraints (IData pipelineIn) throws ServiceEx
         }
     }
     IData cc = (IData)ValuesEmulator.get(tpaData, "ConversationConstraints");
-    String limitStr = (cc == null) ? (String)null : ValuesEmulator.getString(cc, "invocationLimit");
+    String limitStr = (cc == null) ? null : ValuesEmulator.getString(cc, "invocationLimit");
     if (limitStr != null)
     {
         int limit = -1;
@@ -349,9 +349,9 @@ public static final void createProfile (IData pipelineIn) throws ServiceExceptio
         {
             // These array copies let connList be shrunk while it is walked.
             Destination[] savedConnList = new Destination[v.size()];
-            v.copyInto((Object[])savedConnList);
+            v.copyInto(savedConnList);
             Destination[] tpaConnList = new Destination[connList.size()];
-            connList.copyInto((Object[])tpaConnList);
+            connList.copyInto(tpaConnList);
             for (int i = 0; i < tpaConnList.length; i++)
             {
                 String host = tpaConnList[i].getHost();
@@ -404,7 +404,7 @@ public static final void createProfile (IData pipelineIn) throws ServiceExceptio
             try
             {
                 ID[] idlist = new ID[addList.size()];
-                addList.copyInto((Object[])idlist);
+                addList.copyInto(idlist);
                 IData pipelineOut2 = IDataFactory.create();
                 ValuesEmulator.put(pipelineOut2, "ids", idlist);
                 ValuesEmulator.put(pipelineOut2, "partnerID", profileID);
@@ -421,7 +421,7 @@ public static final void createProfile (IData pipelineIn) throws ServiceExceptio
             try
             {
                 Destination[] connlist = new Destination[connList.size()];
-                connList.copyInto((Object[])connlist);
+                connList.copyInto(connlist);
                 IData pipelineOut3 = IDataFactory.create();
                 ValuesEmulator.put(pipelineOut3, "connections", connlist);
                 ValuesEmulator.put(pipelineOut3, "partnerID", profileID);
@@ -611,7 +611,7 @@ public static final void deliveryCharacteristics (IData pipelineIn) throws Servi
 }
 
 
-private static boolean enforceInvocationLimit (TPA tpa)
+private static boolean hasInvocationLimit (TPA tpa)
 {
     String val;
     IData tpaData = tpa.getTPAData();
@@ -717,7 +717,7 @@ private static boolean isIDExists (String extId, int type)
 
 public static final void parseURL (IData pipelineIn) throws ServiceException
 {
-    int iVal;
+    int hostStart;
     String protocol = null;
     String host = null;
     String port = null;
@@ -729,29 +729,29 @@ public static final void parseURL (IData pipelineIn) throws ServiceException
     }
     if (url.toLowerCase().startsWith("http"))
     {
-        iVal = 7;
+        hostStart = 7;
         if (url.toLowerCase().startsWith("https://"))
         {
-            iVal = 8;
+            hostStart = 8;
         }
-        protocol = (iVal == 8) ? "https" : "http";
-        int proIndex = url.indexOf("/", iVal);
+        protocol = (hostStart == 8) ? "https" : "http";
+        int pathStart = url.indexOf("/", hostStart);
         // Without a path the host part runs to the end and the location is empty.
-        if (proIndex < 0)
-            proIndex = url.length();
-        int colonIndex = url.indexOf(":", iVal);
+        if (pathStart < 0)
+            pathStart = url.length();
+        int colonIndex = url.indexOf(":", hostStart);
         // A colon counts as a port separator only when it comes before the first slash after the
         // host.
-        if (colonIndex < proIndex && colonIndex > 0)
+        if (colonIndex < pathStart && colonIndex > 0)
         {
-            host = url.substring(iVal, colonIndex);
-            port = url.substring(colonIndex + 1, proIndex);
-            location = url.substring(proIndex);
+            host = url.substring(hostStart, colonIndex);
+            port = url.substring(colonIndex + 1, pathStart);
+            location = url.substring(pathStart);
         }
         else
         {
-            host = url.substring(iVal, proIndex);
-            location = url.substring(proIndex);
+            host = url.substring(hostStart, pathStart);
+            location = url.substring(pathStart);
         }
     }
     else
@@ -837,7 +837,7 @@ public static final void retrieveTPA (IData pipelineIn) throws ServiceException
         // counter advanced and checked against the limit.
         if (tpa != null && "true".equals(isNextControlNumber))
         {
-            if (enforceInvocationLimit(tpa))
+            if (hasInvocationLimit(tpa))
             {
                 tpa = null;
             }
@@ -925,9 +925,8 @@ public static final void retrieveTPA (IData pipelineIn) throws ServiceException
 
 private static String stripSeparator (String val)
 {
-    String da = "<>[]";
     String seps = Config.getProperty("wm.ebxml.cidSeparator");
-    seps = da + seps;
+    seps = "<>[]" + seps;
     // When the first character is one of "<>[]" or a configured separator, both the first and the
     // last character are dropped, whatever the last one is. "[x]" gives "x".
     for (int i = 0; i < seps.length(); i++)

@@ -102,7 +102,7 @@ public class MessageOrder {
      * Holds the TPALock taken by update(); it stays set from a Continue construction until
      * persist() releases it and clears it.
      */
-    private Object persistStore;
+    private Object tpaLock;
     private String type;  // S- sender R- receiver 
 
     // ---------------------------------------------------------------------------
@@ -282,13 +282,13 @@ public class MessageOrder {
      * @return TPA data
      */
     private IData getTPAData() {
-        IData _pipe = IDataFactory.create();
+        IData tpaData = IDataFactory.create();
         // Null arrays are stored as given; setTPAData() reads them back with the same keys.
-        ValuesEmulator.put(_pipe, "seqInWait", seqInWait);
-        ValuesEmulator.put(_pipe, "bizdocInWait", bizdocInWait);
+        ValuesEmulator.put(tpaData, "seqInWait", seqInWait);
+        ValuesEmulator.put(tpaData, "bizdocInWait", bizdocInWait);
         // Diagnostic 
-        BundleUtil.log(6, "ESEBXL.000008.000002", _pipe.toString());
-        return _pipe;
+        BundleUtil.log(6, "ESEBXL.000008.000002", tpaData.toString());
+        return tpaData;
     }
 
     /**
@@ -300,7 +300,7 @@ public class MessageOrder {
         try {
             // Without a locked record (none stored yet, or a Reset) the record is created here;
             // a record read under its lock is updated.
-            if (persistStore == null) { // first message: create the record
+            if (tpaLock == null) { // first message: create the record
                 // In any scenarios, the new instance is persisted.
                 TPAStore.current().createTPA(senderID, receiverID, getAgreementID(convID), "agreed", currentSeq, null,
                 null,
@@ -308,13 +308,13 @@ public class MessageOrder {
                 ORDERINFO_SCHEMA, getTPAData(), null);
             } else {
                 if (UPDATE_SEQ.equals(update)) {
-                    TPAStore.current().updateControlNumber((TPALock) persistStore, currentSeq);
+                    TPAStore.current().updateControlNumber((TPALock) tpaLock, currentSeq);
                 } else if (UPDATE_WAITINFO.equals(update)) {
-                    TPAStore.current().updateTPAData((TPALock) persistStore, getTPAData());
+                    TPAStore.current().updateTPAData((TPALock) tpaLock, getTPAData());
                 } else {
                     // default = UPDATE_ALL
-                    TPAStore.current().updateControlNumber((TPALock) persistStore, currentSeq);
-                    TPAStore.current().updateTPAData((TPALock) persistStore, getTPAData());
+                    TPAStore.current().updateControlNumber((TPALock) tpaLock, currentSeq);
+                    TPAStore.current().updateTPAData((TPALock) tpaLock, getTPAData());
                 }
             }
         } catch (Exception _e) {
@@ -325,10 +325,10 @@ public class MessageOrder {
         } finally {
             // The lock from update() is released whether or not the write succeeded; a failure to
             // release is only logged.
-            if (persistStore != null) {
+            if (tpaLock != null) {
                 try {
-                    TPAStore.current().releaseTPALock((TPALock) persistStore);
-                    persistStore = null;
+                    TPAStore.current().releaseTPALock((TPALock) tpaLock);
+                    tpaLock = null;
                 } catch (Exception _e) {
                     Debug.log(4, _e.toString());
                 }
@@ -376,19 +376,19 @@ public class MessageOrder {
     /**
      * Set TPA data.
      * 
-     * @param _pipe IData 
+     * @param tpaData IData 
      */
-    private void setTPAData(IData _pipe) {
+    private void setTPAData(IData tpaData) {
         // Diagnostic 
-        BundleUtil.log(6, "ESEBXL.000008.000003", String.valueOf(_pipe));
+        BundleUtil.log(6, "ESEBXL.000008.000003", String.valueOf(tpaData));
         // A missing tpaData means no waiting messages.
-        if (_pipe == null) {
+        if (tpaData == null) {
             seqInWait = null;
             bizdocInWait = null;
         } else {
             // The stored values must be String[]; the keys match those in getTPAData().
-            seqInWait = (String[]) com.wm.data.ValuesEmulator.get(_pipe, "seqInWait");
-            bizdocInWait = (String[]) com.wm.data.ValuesEmulator.get(_pipe, "bizdocInWait");
+            seqInWait = (String[]) com.wm.data.ValuesEmulator.get(tpaData, "seqInWait");
+            bizdocInWait = (String[]) com.wm.data.ValuesEmulator.get(tpaData, "bizdocInWait");
         }
     }
 
@@ -401,11 +401,11 @@ public class MessageOrder {
     private void update() throws Exception {
         try {
             // Reuses a lock already held by this instance.
-            if (persistStore == null) {
-                persistStore = TPAStore.current().getTPALock(senderID, receiverID, getAgreementID(convID));
+            if (tpaLock == null) {
+                tpaLock = TPAStore.current().getTPALock(senderID, receiverID, getAgreementID(convID));
             }
             // No stored record: state starts from "0" as in a reset.
-            if (persistStore == null) {
+            if (tpaLock == null) {
                 // i.e. no record
                 currentSeq = "0";
                 seqInWait = null;
@@ -413,7 +413,7 @@ public class MessageOrder {
                 status = STATUS_RESET;
             } else {
                 // set internal states
-                TPA tpa = TPAStore.current().getTPA((TPALock) persistStore);
+                TPA tpa = TPAStore.current().getTPA((TPALock) tpaLock);
                 // The stored control number becomes the counter as stored, without parsing.
                 currentSeq = tpa.getControlNumber();
                 setTPAData(tpa.getTPAData());

@@ -31,17 +31,16 @@ public final class util {
 	 * @throws ServiceException
 	 */
 	public static final void getNextSequenceNumber(IData inData) throws ServiceException {
-		IData _c = inData;
-		String senderID = ValuesEmulator.getString(_c, "senderID");
-		String receiverID = ValuesEmulator.getString(_c, "receiverID");
-		String convID = ValuesEmulator.getString(_c, "conversationID");
-		String status = ValuesEmulator.getString(_c, "status");
+		String senderID = ValuesEmulator.getString(inData, "senderID");
+		String receiverID = ValuesEmulator.getString(inData, "receiverID");
+		String convID = ValuesEmulator.getString(inData, "conversationID");
+		String status = ValuesEmulator.getString(inData, "status");
 		// Without a status the stored counter is continued.
 		if (status == null) status = MessageOrder.STATUS_CONTINUE;
 		MessageOrder mo = null;
 		try {
 			mo = new MessageOrder(senderID, receiverID, convID, status, MessageOrder.TYPE_SENDER);
-			ValuesEmulator.put(_c, "sequenceNumber", mo.getNextSequenceNumber());
+			ValuesEmulator.put(inData, "sequenceNumber", mo.getNextSequenceNumber());
 		} catch (Exception ex) {
 			throw new ServiceException(ex);
 		} finally {
@@ -64,13 +63,12 @@ public final class util {
 	 * @throws ServiceException
 	 */
 	public static final void processMessageOrder(IData inData) throws ServiceException {
-		IData _c = inData;
-		String senderID = ValuesEmulator.getString(_c, "senderID");
-		String receiverID = ValuesEmulator.getString(_c, "receiverID");
-		String convID = ValuesEmulator.getString(_c, "conversationID");
-		String bizdocID = ValuesEmulator.getString(_c, "bizdocID");
-		String status = ValuesEmulator.getString(_c, "status");
-		String seqNo = ValuesEmulator.getString(_c, "sequenceNumber");
+		String senderID = ValuesEmulator.getString(inData, "senderID");
+		String receiverID = ValuesEmulator.getString(inData, "receiverID");
+		String convID = ValuesEmulator.getString(inData, "conversationID");
+		String bizdocID = ValuesEmulator.getString(inData, "bizdocID");
+		String status = ValuesEmulator.getString(inData, "status");
+		String seqNo = ValuesEmulator.getString(inData, "sequenceNumber");
 		// Sequence number "0" always restarts the order and overrides any given status.
 		if ("0".equals(seqNo)) {
 			// Reset
@@ -83,16 +81,16 @@ public final class util {
 			mo = new MessageOrder(senderID, receiverID, convID, status, MessageOrder.TYPE_RECEIVER);
 			// Process bizdocID
 			if (mo.processSequenceNumber(seqNo, bizdocID)) {
-				ValuesEmulator.put(_c, "inOrder", "true");
+				ValuesEmulator.put(inData, "inOrder", "true");
 				// Get In-Order messages, i.e. bizdocIDs
 				String[] bizdocIDs = mo.getInOrderMessages();
 				if (bizdocIDs != null) {
-					ValuesEmulator.put(_c, "bizdocIDs", bizdocIDs);	
+					ValuesEmulator.put(inData, "bizdocIDs", bizdocIDs);	
 				}
 			} else {
 				// Out of order: the message stays in the stored wait list until its predecessor
 				// arrives.
-				ValuesEmulator.put(_c, "inOrder", "false");	
+				ValuesEmulator.put(inData, "inOrder", "false");	
 			}
 		} catch (Exception ex) {
 			throw new ServiceException(ex);
