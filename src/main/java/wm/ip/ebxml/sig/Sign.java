@@ -34,6 +34,7 @@ import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.security.PrivateKey;
 import java.security.interfaces.DSAPrivateKey;
@@ -92,20 +93,6 @@ public class Sign {
 		signer.getSignature().setKeyManager(keyManager);
 	}
 	
-	static Class documentClass, outputStreamClass;
-	
-	static Class loadClass(String name)
-	{
-		try 
-		{
-			return Class.forName(name); 
-		}
-		catch (ClassNotFoundException x) 
-		{
-			throw new NoClassDefFoundError( x.getMessage() );
-		}
-	}
-
 	protected void configureAlgorithm(PrivateKey signerKey,
 			SignerSignedInfo sSI) throws Exception {
 		SignatureAlgorithm signatureAlgo = null;
@@ -159,9 +146,9 @@ public class Sign {
 		}
 		sR.insertTransformAt(xpathTransform, 1);
 
-		TransformImplCanonicalXML canonft = new TransformImplCanonicalXML();
-		canonft.setURI(new URI("http://www.w3.org/TR/2001/REC-xml-c14n-20010315"));
-		sR.insertTransformAt(canonft, 2);
+		TransformImplCanonicalXML c14nTransform = new TransformImplCanonicalXML();
+		c14nTransform.setURI(new URI("http://www.w3.org/TR/2001/REC-xml-c14n-20010315"));
+		sR.insertTransformAt(c14nTransform, 2);
 
 		DigestAlgorithmImplSHA1 digestAlgo = new DigestAlgorithmImplSHA1();
 		digestAlgo.setURI(new URI("http://www.w3.org/2000/09/xmldsig#sha1"));
@@ -182,14 +169,14 @@ public class Sign {
 		}
 		SignerReference sR = sSI.createReference();
 
-		URI meta_uri = new URI(uri);
+		URI referenceURI = new URI(uri);
 
 		if ((uri != null) && (is == null)) {
-			is = new ExternalReferenceResolverImpl(meta_uri)
-					.resolve(meta_uri);
+			is = new ExternalReferenceResolverImpl(referenceURI)
+					.resolve(referenceURI);
 
 		}
-		sR.setURI(meta_uri);
+		sR.setURI(referenceURI);
 		sR.setExplicitData(is, false);
 		DigestAlgorithmImplSHA1 digestAlgo = new DigestAlgorithmImplSHA1();
 		digestAlgo.setURI(new URI("http://www.w3.org/2000/09/xmldsig#sha1"));
@@ -199,20 +186,20 @@ public class Sign {
 		sSI.addReference(sR);
 	}
 
-	public InputStream createSignature(InputStream header, int mdCount,
+	public InputStream createSignature(InputStream envelope, int dsigIndex,
 			String uris[], InputStream streams[])
 			throws RFC2253NameParserException, Exception {
 
 		int index = 1;
 		// child position of the signature within the SOAP header
-		index += mdCount * 2;
+		index += dsigIndex * 2;
 
 		Position position = new Position(Sign.POSITION, Sign.POSITION_PREFIX,
 				index);
 
 		URI dsig = new URI("http://www.w3.org/2000/09/xmldsig#");
 
-		Document doc = DOMUtils.createDocumentFromXMLInstance(header, dsig, 1,
+		Document doc = DOMUtils.createDocumentFromXMLInstance(envelope, dsig, 1,
 				null, null);
 		Signer signer = new Signer(doc, dsig, position);
 
@@ -236,13 +223,11 @@ public class Sign {
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
 
 		// serialize the signed document through DOMUtilsImpl, looked up by reflection
-    Class doc_class = Class.forName("iaik.ixsil.util.DOMUtilsImpl");
-    Method mtd = doc_class.getMethod("serializeDocument", new Class[]{ (documentClass != null ? documentClass : (documentClass = loadClass("org.w3c.dom.Document"))),
-    	(outputStreamClass != null ? outputStreamClass : (outputStreamClass = loadClass("java.io.OutputStream")))
-    });
-    Object resultObj[] = { signer.toDocument(), result };
-    Object doc_obj = doc_class.newInstance();
-    mtd.invoke(doc_obj, resultObj);
+    Class domUtilsClass = Class.forName("iaik.ixsil.util.DOMUtilsImpl");
+    Method mtd = domUtilsClass.getMethod("serializeDocument", new Class[]{ Document.class, OutputStream.class });
+    Object args[] = { signer.toDocument(), result };
+    Object domUtils = domUtilsClass.newInstance();
+    mtd.invoke(domUtils, args);
 		return new ByteArrayInputStream(result.toByteArray());
 	}
 

@@ -68,9 +68,9 @@ public final class TrustManager implements X509TrustManagerInterface {
 
 	// builds a chain from the certificate and the configured (or else the
 	// signature) certificates, then verifies it and checks that it is trusted
-	public boolean isTrusted (X509Certificate certy) throws X509TrustManagerException {
+	public boolean isTrusted (X509Certificate cert) throws X509TrustManagerException {
 		Vector v = new Vector();
-		v.addElement(certy);
+		v.addElement(cert);
 		if (certs != null)
 			for (int i = 0; i < certs.length; i++)
 				v.addElement(certs[i]);
@@ -84,12 +84,12 @@ public final class TrustManager implements X509TrustManagerInterface {
 		v.copyInto(rcerts);
 		
 		try {
-			X509Certificate[] TChain = ChainVerifier.orderCertificateChain(rcerts[0],rcerts);
-			boolean test = ((ChainVerifier)verifier).verifyChain(TChain);
-			Debug.log(debugLevel,new StringBuffer("TrustManager: isChain - ").append(test).toString());
+			X509Certificate[] chain = ChainVerifier.orderCertificateChain(rcerts[0],rcerts);
+			boolean chainVerified = verifier.verifyChain(chain);
+			Debug.log(debugLevel,new StringBuffer("TrustManager: isChain - ").append(chainVerified).toString());
 			boolean result = false;
-			if (test) { 
-				result = verifier.isTrustedChain(TChain);
+			if (chainVerified) { 
+				result = verifier.isTrustedChain(chain);
 			}
 			Debug.log(debugLevel,new StringBuffer("TrustManager: isTrusted - ").append(result).toString());
 			return result; 

@@ -228,7 +228,7 @@ public class Verify {
                    catch (Exception e) {
                    
                        errorCode = "1";
-                       errorMessage = (e.getMessage());
+                       errorMessage = e.getMessage();
                    	   BundleUtil.log(Verify.debugLevel,"ESEBXL.000003.000024",e.toString());
 					   return false;
                    }

@@ -32,7 +32,6 @@ public final class util
         throws ServiceException
     {
         InputStream envStream = (InputStream) ValuesEmulator.get(pipeline, "envStream");
-        InputStream ins = null;
 
         try
           {
@@ -67,8 +66,7 @@ public final class util
             System.out.println("after env="+envBuf);
             // The original stream has been read to the end, so a fresh stream is always put back
             // under envStream, even when the text was not changed.
-            ins = new ByteArrayInputStream(envBuf.getBytes("UTF8"));           
-            ValuesEmulator.put(pipeline, "envStream", ins);
+            ValuesEmulator.put(pipeline, "envStream", new ByteArrayInputStream(envBuf.getBytes("UTF8")));
           }
         catch (Exception e)
           {
@@ -209,7 +207,7 @@ public final class util
             return;
     
         // count the header entries ahead of the signature, stopping after the trace header list
-        int ii = 0;
+        int position = 0;
         IDataCursor cursor = soapHeader.getCursor();
         while(cursor.next())
         {
@@ -217,14 +215,14 @@ public final class util
             {
                 break;
             }
-            ii++;
+            position++;
             
             if("eb:TraceHeaderList".equals(cursor.getKey()))
                 break;
         }
         cursor.destroy();
 
-        ValuesEmulator.put(pipeline, "sigPositionIndex", Integer.toString(ii));
+        ValuesEmulator.put(pipeline, "sigPositionIndex", Integer.toString(position));
     }
 
 
@@ -323,7 +321,6 @@ public final class util
         throws ServiceException
     {
         InputStream envStream = (InputStream) ValuesEmulator.get(pipeline, "envStream");
-        InputStream ins = null;
 
         try
           {
@@ -346,8 +343,7 @@ public final class util
                        + envBuf.substring(start);
               }
 
-            ins = new ByteArrayInputStream(envBuf.getBytes("UTF8"));           
-            ValuesEmulator.put(pipeline, "envStream", ins);
+            ValuesEmulator.put(pipeline, "envStream", new ByteArrayInputStream(envBuf.getBytes("UTF8")));
           }
         catch (Exception e)
           {
@@ -361,7 +357,6 @@ public final class util
         throws ServiceException
     {
         InputStream envStream = (InputStream) ValuesEmulator.get(pipeline, "envStream");
-        InputStream ins = null;
 
         try
           {
@@ -383,8 +378,7 @@ public final class util
                   }
               }
 
-            ins = new ByteArrayInputStream(envBuf.getBytes("UTF8"));           
-            ValuesEmulator.put(pipeline, "envStream", ins);
+            ValuesEmulator.put(pipeline, "envStream", new ByteArrayInputStream(envBuf.getBytes("UTF8")));
           }
         catch (Exception e)
           {
@@ -626,11 +620,11 @@ public final class util
         } else
         {
             ValuesEmulator.put(pipeline, "verify", "false");
-            String[] onelevel1 = new String[1];
+            String[] args = new String[1];
             for(int i=0; i<signingReferences.length; i++)
             {
-                onelevel1[0] = Integer.toString(i);
-                errorMsg = BundleUtil.format("ESEBXL.000003.000008", onelevel1);
+                args[0] = Integer.toString(i);
+                errorMsg = BundleUtil.format("ESEBXL.000003.000008", args);
                 ValuesEmulator.put(pipeline, "errorMessage", errorMsg);
             }
         }
