@@ -16,8 +16,8 @@ public class DocRecognizer {
 	 * Marker keys for the recognized and not-recognized outcomes; neither is read in this class.
 	 */
 	public static final String DOCRECOGNIZER = "$DocRecognized";
-	public static final String NONE = "$DocRecognized-none";;
-	private static final DocRecognizer _instance = new DocRecognizer();;
+	public static final String NONE = "$DocRecognized-none";
+	private static final DocRecognizer _instance = new DocRecognizer();
 	private static final BizDocType defaultDocType = ebXMLEnvelopeDocType.createDefaultDocType();
 	private static final BizDocType payloadDocType = ebXMLEnvelopeDocType.createPayloadDocType();
 	private static final BizDocType errorDocType = ebXMLEnvelopeDocType.createErrorDocType();

@@ -146,7 +146,7 @@ public static IData create() {
  * @return DocType
  */
 public static BizDocType createDefaultDocType() {
-	BizDocType dt = (BizDocType) new ebXMLEnvelopeDocType();
+	BizDocType dt = new ebXMLEnvelopeDocType();
 	dt.setName(DOCTYPE_DEFAULT);
 	dt.setId(DOCTYPEID_DEFAULT);
 	dt.setDescription(BundleUtil.format("ESEBXL.000001.000008", null));
@@ -288,7 +288,7 @@ public BizDocEnvelope createEnvelope(IData pipeline) throws BizDocTypeException 
 	} // try
 	catch (Throwable x) {
 	}
-	return (BizDocEnvelope) envelope;
+	return envelope;
 } // end of method
 
 /**
@@ -296,7 +296,7 @@ public BizDocEnvelope createEnvelope(IData pipeline) throws BizDocTypeException 
  * @return DocType
  */
 public static BizDocType createErrorDocType() {
-	BizDocType dt = (BizDocType) new ebXMLEnvelopeDocType();
+	BizDocType dt = new ebXMLEnvelopeDocType();
 	dt.setName(DOCTYPE_ERROR);
 	dt.setId(DOCTYPEID_ERROR);
 	dt.setDescription(BundleUtil.format("ESEBXL.000001.000011", null));
@@ -340,7 +340,7 @@ public IData createPipeline(BizDocEnvelope envelope)
  * @return DocType
  */
 public static BizDocType createPayloadDocType() {
-	BizDocType dt = (BizDocType) new ebXMLEnvelopeDocType();
+	BizDocType dt = new ebXMLEnvelopeDocType();
 	dt.setName(DOCTYPE_PAYLOAD);
 	dt.setId(DOCTYPEID_PAYLOAD);
 	dt.setDescription(BundleUtil.format("ESEBXL.000001.000009", null));
@@ -355,7 +355,7 @@ public static BizDocType createPayloadDocType() {
  * @return DocType
  */
 public static BizDocType createReceiptDocType() {
-	BizDocType dt = (BizDocType) new ebXMLEnvelopeDocType();
+	BizDocType dt = new ebXMLEnvelopeDocType();
 	dt.setName(DOCTYPE_RECEIPT);
 	dt.setId(DOCTYPEID_RECEIPT);
 	dt.setDescription(BundleUtil.format("ESEBXL.000001.000010", null));
@@ -370,7 +370,7 @@ public static BizDocType createReceiptDocType() {
  * @return DocType
  */
 public static BizDocType createRoutingDocType() {
-	BizDocType dt = (BizDocType) new ebXMLEnvelopeDocType();
+	BizDocType dt = new ebXMLEnvelopeDocType();
 	dt.setName(DOCTYPE_ROUTING);
 	dt.setId(DOCTYPEID_ROUTING);
 	dt.setDescription(BundleUtil.format("ESEBXL.000001.000029", null));
@@ -386,7 +386,7 @@ public static BizDocType createRoutingDocType() {
  * @return String
  */
 public String getContentType(BizDocEnvelope envelope) {
-	return (String) "multipart/related";
+	return CONTENT_TYPE_VAL;
 }
 
 /**
@@ -431,17 +431,17 @@ private void setSenderIdAndReceiverId(
 	IData headerRec,
 	BizDocEnvelope envelope,
 	String processingType) {
-	IData svcS = IDataFactory.create();
-	IDataCursor svcCursor = svcS.getCursor();
+	IData svcPipeline = IDataFactory.create();
+	IDataCursor svcCursor = svcPipeline.getCursor();
 	svcCursor.insertAfter("headerRec",headerRec);
 	svcCursor.destroy();
 	
-	// On failure only a log entry is written; svcS then holds no IDs, so sender, receiver and
+	// On failure only a log entry is written; svcPipeline then holds no IDs, so sender, receiver and
 	// document IDs stay unset.
 	try {
 		Service.doInvoke(
 			NSName.create("wm.ip.ebxml.doc:getSenderIdAndReceiverId"),
-			svcS);
+			svcPipeline);
 		}
 	catch (Exception docIDex) {
 		// record error message and return
@@ -452,7 +452,7 @@ private void setSenderIdAndReceiverId(
 	String senderId = null;
 	String conversationId = null;
 	String cpaId = null; 
-	svcCursor = svcS.getCursor();
+	svcCursor = svcPipeline.getCursor();
 		if ( svcCursor.first("senderId")){
 			senderId = (String) svcCursor.getValue();
 			envelope.setSenderId( senderId );
@@ -480,10 +480,10 @@ private void setSenderIdAndReceiverId(
 		
 		// If the doc type of the envelope is Default doctype, 
 		// shouldn't invoke TN Service to get conversationID, unless it is set to 'true'. 
-		String byPassTN = System.getProperty("wm.ebxml.defaultDocType.conversationID");
+		String defaultTypeConversationID = System.getProperty("wm.ebxml.defaultDocType.conversationID");
 		// The conversation lookup runs for every type except the default one, and for the default
 		// type only when the property is "true".
-		if ( !(DOCTYPEID_DEFAULT.equals(this.getId())) || "true".equals(byPassTN) ) {
+		if ( !(DOCTYPEID_DEFAULT.equals(this.getId())) || "true".equals(defaultTypeConversationID) ) {
 			IData request = IDataFactory.create();
 			// set request information
 			ValuesEmulator.put(request, "cid", conversationId);
@@ -518,9 +518,6 @@ private void setSenderIdAndReceiverId(
 }	
 
 public String toString() {
-        StringBuffer buf = new StringBuffer();
-
-        buf.append(new StringBuffer().append("Type: ").append(getName()).toString());
-        return buf.toString();
+        return "Type: " + getName();
     }
 }

@@ -35,14 +35,14 @@ public class BundleUtil{
 	/**
 	 * format
 	 * 
-	 * @param model resource model for message key
+	 * @param bundle resource bundle for message key
 	 * @param key resource key
 	 * @param arg arguments
 	 * @return formatted message
 	 */
-	public static String format(ResourceBundle model, String key, String[] arg) {
+	public static String format(ResourceBundle bundle, String key, String[] arg) {
 		// Without a bundle the key itself is the message.
-		if (model == null) {
+		if (bundle == null) {
 			return key;
 		}
 		
@@ -51,11 +51,11 @@ public class BundleUtil{
 			// Element 0 of the entry is the pattern. MessageFormat fills {n} from arg; a
 			// placeholder with no matching argument stays as literal text, and single quotes act
 			// as quoting characters.
-			String[] temp = model.getStringArray(key);
-			StringBuffer msg = new StringBuffer(MessageFormat.format(temp[0], arg));
+			String[] temp = bundle.getStringArray(key);
+			StringBuffer msg = new StringBuffer(MessageFormat.format(temp[ACTION_MESSAGE_IDX], arg));
 			// Example: key "K" with pattern "Found: next={0}" and arg "7" gives "Found:
 			// next=7\t[K] ".
-			msg.append(new StringBuffer("\t[").append(key).append("] ").toString());
+			msg.append("\t[").append(key).append("] ");
 			return msg.toString();
 		} catch (MissingResourceException _e1) {
 			return key;
@@ -98,26 +98,26 @@ public class BundleUtil{
 	/**
 	 * getStrings
 	 * 
-	 * @param model bundle
+	 * @param bundle bundle
 	 * @param key resource key
 	 * @param arg arguments
 	 * @return message strings
 	 */
-	public static String[] getStrings(ResourceBundle model, String key, String[] arg) {
+	public static String[] getStrings(ResourceBundle bundle, String key, String[] arg) {
 		if (key == null) {
 			return null;
 		}
-		if (model == null) {
+		if (bundle == null) {
 			// Same three-element shape as the bundle entries, with the key as the text.
 			return new String[] {key,"","0"};
 		}
 		
 		try {	
 			// A copy: the bundle's own entry is shared and must keep its pattern.
-			String[] temp = model.getStringArray(key).clone();
-			StringBuffer msg = new StringBuffer(MessageFormat.format(temp[0], arg));
-			msg.append(new StringBuffer("\t[").append(key).append("] ").toString());
-			temp[0] = msg.toString();
+			String[] temp = bundle.getStringArray(key).clone();
+			StringBuffer msg = new StringBuffer(MessageFormat.format(temp[ACTION_MESSAGE_IDX], arg));
+			msg.append("\t[").append(key).append("] ");
+			temp[ACTION_MESSAGE_IDX] = msg.toString();
 			return temp;
 		} catch (MissingResourceException _e1) {
 			return new String[] {key,"","0"};

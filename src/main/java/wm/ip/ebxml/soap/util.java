@@ -142,9 +142,8 @@ public final class util
 			msgBuffer.append("\n");
 		}
 
-        String statusMessage = null;
         // get status message
-        statusMessage = ValuesEmulator.getString(pipeline, "statusMessage");
+        String statusMessage = ValuesEmulator.getString(pipeline, "statusMessage");
 
 		// built SOAP string
 		if (!isXML)

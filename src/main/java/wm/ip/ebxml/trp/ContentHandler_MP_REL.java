@@ -79,7 +79,7 @@ public Values getInputValues(InputStream inputStream, InvokeState invState) thro
 	IDataCursor pCursor = pipelineIData.getCursor();
 	pCursor.first();
 	pCursor.insertAfter(CONTENT_INFO,getContentInfo(invState));
-	pCursor.insertAfter(PROTOCOL_INFO, getProtocalInfo(invState));
+	pCursor.insertAfter(PROTOCOL_INFO, getProtocolInfo(invState));
 	// The stream is placed in the pipeline unread, so whoever takes it from the pipeline reads the
 	// body.
 	pCursor.insertAfter(DATASTREAM,inputStream);
@@ -89,9 +89,9 @@ public Values getInputValues(InputStream inputStream, InvokeState invState) thro
 /**
  *  Get the pipeline IData with the protocolInfo data
  */
-private IData getProtocalInfo(InvokeState inv) {
+private IData getProtocolInfo(InvokeState inv) {
 	IData protocolIData = IDataFactory.create();
-	IDataCursor pifiC = null;
+	IDataCursor protocolCursor = null;
 	// Without protocol info, an empty IData is returned instead of null.
 	if(inv.getProtocolInfoIf() == null){
 		return protocolIData;
@@ -100,12 +100,12 @@ private IData getProtocalInfo(InvokeState inv) {
 	IData transportIData = (IData)inv.getProtocolInfoIf().getProtocolProperty("transport");
 	String protocol = ValuesEmulator.getString(transportIData, "protocol");
 
-	 pifiC = protocolIData.getCursor();
+	 protocolCursor = protocolIData.getCursor();
 
 	// REVINVOKE requests are also reported as http.
 	if(PROTOCOL_HTTP.equals(protocol) || "REVINVOKE".equals(protocol)){
 
-		pifiC.insertAfter(PROTOCOL_TYPE, PROTOCOL_HTTP);
+		protocolCursor.insertAfter(PROTOCOL_TYPE, PROTOCOL_HTTP);
 		IData hdrsIData = (IData)ValuesEmulator.get((IData)ValuesEmulator.get(transportIData,PROTOCOL_HTTP),"requestHdrs");
 		IDataCursor hdrsIDataC = hdrsIData.getCursor();
 		while(hdrsIDataC.next()){
@@ -115,7 +115,7 @@ private IData getProtocalInfo(InvokeState inv) {
 			if(!(key.equalsIgnoreCase("User-Agent") || key.equalsIgnoreCase("Accept")
 					|| key.equalsIgnoreCase("Host") || key.equalsIgnoreCase("Connection")
 					|| key.equalsIgnoreCase("Cookie"))){
-				pifiC.insertAfter(key, hdrsIDataC.getValue());
+				protocolCursor.insertAfter(key, hdrsIDataC.getValue());
 			}
 		}
 		hdrsIDataC.destroy();
@@ -124,13 +124,13 @@ private IData getProtocalInfo(InvokeState inv) {
 		Object tr = ValuesEmulator.get(transportIData,"email");
 		if (tr != null) {
 			// Email transport properties are copied as-is under protocol_type smtp.
-			pifiC.insertAfter(PROTOCOL_TYPE,PROTOCOL_SMTP);
+			protocolCursor.insertAfter(PROTOCOL_TYPE,PROTOCOL_SMTP);
 			IDataUtil.append((IData)ValuesEmulator.get(transportIData,"email"),protocolIData);
-			pifiC.destroy();
+			protocolCursor.destroy();
 			return protocolIData;
 		}
 	}
-	pifiC.destroy();
+	protocolCursor.destroy();
 	return protocolIData;
 }
 public void putOutputValues(OutputStream outputStream, Values values, InvokeState invState) throws IOException{
