@@ -16,7 +16,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J6: caching of lookups. */
+/** Caching of lookups. */
 class CacheTest {
     @BeforeAll
     static void started() throws Exception {

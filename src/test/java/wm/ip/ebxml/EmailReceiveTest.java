@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import wm.ip.ebxml.smtp.EmailTransaction;
 import wm.server.net.email;
 
-/** J3: ebXML messages by e-mail through the host's e-mail listener, error replies by mail. */
+/** ebXML messages by e-mail through the host's e-mail listener, error replies by mail. */
 class EmailReceiveTest {
     static ServerSocket smtp;
     static final List<String> mails = new CopyOnWriteArrayList<>();

@@ -25,7 +25,7 @@ import com.wm.lang.ns.NSName;
 
 import wm.ip.ebxml.doc.ebXMLEnvelopeDocType;
 
-/** J2: receiving an ebXML message over HTTP through the registered handler and MSH:receive. */
+/** Receiving an ebXML message over HTTP through the registered handler and MSH:receive. */
 public class ReceiveTest {
     static IData archived;
 

@@ -20,7 +20,7 @@ import com.wm.data.ValuesEmulator;
 
 import wm.ip.ebxml.doc.ebXMLEnvelopeDocType;
 
-/** J7: reliable delivery of an outbound message through the delivery service startup registers. */
+/** Reliable delivery of an outbound message through the delivery service startup registers. */
 public class ReliableDeliveryTest {
     static HttpServer server;
     static final List<String> requests = new CopyOnWriteArrayList<>();

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import wm.ip.ebxml.doc.ebXMLEnvelopeDocType;
 import wm.ip.ebxml.trp.ContentHandler_MP_REL;
 
-/** J1: package start-up and configuration. */
+/** Package start-up and configuration. */
 class StartupTest {
     static BizDocType type(String id) throws Exception {
         return (BizDocType) ValuesEmulator.get(invoke("wm.tn.doctype:view", "typeId", id), "type");

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import wm.ip.ebxml.doc.ebXMLEnvelopeDocType;
 
-/** J4: TN documents. */
+/** TN documents. */
 class TNDocumentsTest {
     @BeforeAll
     static void started() throws Exception {

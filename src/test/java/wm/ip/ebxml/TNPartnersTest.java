@@ -12,7 +12,7 @@ import com.wm.data.ValuesEmulator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J5: TN partners and delivery addresses. Public: it serves the external ID map service. */
+/** TN partners and delivery addresses. Public: it serves the external ID map service. */
 public class TNPartnersTest {
     @BeforeAll
     static void started() throws Exception {

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: the transport helpers of folder wm.ip.ebxml.trp (class trp_2) and util:setResponse. */
+/** The transport helpers of folder wm.ip.ebxml.trp (class trp_2) and util:setResponse. */
 public class TransportHelpersTest {
     static final String TRP = "wm.ip.ebxml.trp:";
 

@@ -21,7 +21,7 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: the stream and general utilities of wm.ip.ebxml.util. */
+/** The stream and general utilities of wm.ip.ebxml.util. */
 public class UtilServicesTest {
     static final String U = "wm.ip.ebxml.util:";
 

@@ -25,7 +25,7 @@ import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.Test;
 
-/** J12: the MIME, envelope and time helpers of wm.ip.ebxml.coder.util. */
+/** The MIME, envelope and time helpers of wm.ip.ebxml.coder.util. */
 class CoderUtilTest {
     static final String C = "wm.ip.ebxml.coder.util:";
 

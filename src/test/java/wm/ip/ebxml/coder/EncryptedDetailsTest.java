@@ -14,7 +14,7 @@ import javax.mail.internet.MimeBodyPart;
 
 import org.junit.jupiter.api.Test;
 
-/** J12: coder.mime:getEncryptedDetails. */
+/** coder.mime:getEncryptedDetails. */
 class EncryptedDetailsTest {
     static IData details(String part) throws Exception {
         return invoke("wm.ip.ebxml.coder.mime:getEncryptedDetails", "mimeData", new MimeData(new MimeBodyPart(in(part))));

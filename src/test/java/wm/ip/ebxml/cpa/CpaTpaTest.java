@@ -25,7 +25,7 @@ import java.util.concurrent.Future;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J9: CPA and TPA. */
+/** CPA and TPA. */
 class CpaTpaTest {
     static final String DEFAULT = "000000000000000000000000";
 

@@ -20,7 +20,7 @@ import java.util.concurrent.Future;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J11: message order. */
+/** Message order. */
 class MessageOrderTest {
     @BeforeAll
     static void started() throws Exception {

@@ -11,7 +11,7 @@ import java.io.InputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: the rules of the other sig.util services. */
+/** The rules of the other sig.util services. */
 class SigRulesTest {
     static String text(IData p) throws Exception {
         return new String(((InputStream) get(p, "envStream")).readAllBytes(), "UTF8");

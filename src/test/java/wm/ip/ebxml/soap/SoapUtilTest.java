@@ -9,7 +9,7 @@ import com.wm.data.ValuesEmulator;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: the SOAP helpers of wm.ip.ebxml.soap.util. */
+/** The SOAP helpers of wm.ip.ebxml.soap.util. */
 class SoapUtilTest {
     static final String S = "wm.ip.ebxml.soap.util:";
 
